@@ -1,0 +1,17 @@
+package cn.pelnerex.app.msxfapp.api;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * okhttp runs these on a background thread, not the main thread.
+ */
+public interface ApiCallback {
+
+    void onSuccess(JSONObject jsonObject);
+
+    /**
+     * Gets errCode 500 and errMsg on a network failure.
+     */
+    void onFailure(JSONObject jsonObject);
+
+}
