@@ -1,0 +1,21 @@
+package cn.pelnerex.app.msxfapp.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComicActivityTest {
+
+    @Test
+    public void opensASecureWindow() {
+        ComicActivity activity = Robolectric.buildActivity(ComicActivity.class).setup().get();
+        int flags = activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+}
