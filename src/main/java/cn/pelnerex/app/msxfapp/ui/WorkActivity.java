@@ -76,7 +76,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class Work extends BaseActivity {
+public class WorkActivity extends BaseActivity {
     /**
      * This field is static so that goToUrl and pageReload can reach it. It is null before onCreate
      * and after onDestroy, so those methods may only be called while a Work is alive.
