@@ -98,17 +98,17 @@ public class WorkActivity extends BaseActivity {
     private UMShareListener shareListener = new UMShareListener() {
         @Override
         public void onResult(SHARE_MEDIA platform) {
-            DialogUtils.showToast(Work.this, "分享成功");
+            DialogUtils.showToast(WorkActivity.this, "分享成功");
         }
 
         @Override
         public void onError(SHARE_MEDIA platform, Throwable t) {
-            DialogUtils.showToast(Work.this, "分享失败" + t.getMessage());
+            DialogUtils.showToast(WorkActivity.this, "分享失败" + t.getMessage());
         }
 
         @Override
         public void onCancel(SHARE_MEDIA platform) {
-            DialogUtils.showToast(Work.this, "取消分享");
+            DialogUtils.showToast(WorkActivity.this, "取消分享");
         }
 
         @Override
@@ -161,9 +161,9 @@ public class WorkActivity extends BaseActivity {
                     statusResult.getResult();
                     String errorMsg = statusResult.getMessage();
                     if (!StringUtils.isEmpty(errorMsg)) {
-                        DialogUtils.showToast(Work.this, errorMsg);
+                        DialogUtils.showToast(WorkActivity.this, errorMsg);
                     } else {
-                        DialogUtils.showToast(Work.this, "正在处理中...");
+                        DialogUtils.showToast(WorkActivity.this, "正在处理中...");
                     }
                     break;
             }
@@ -467,15 +467,15 @@ public class WorkActivity extends BaseActivity {
                 sharePic = "https://resource.bookapp.example/images/icon/app_logo.png";
             }
             String platform = bundle.getString("platformString");
-            ShareAction shareAction = new ShareAction(Work.this)
+            ShareAction shareAction = new ShareAction(WorkActivity.this)
                     .setCallback(shareListener);
 
-            UMImage umImage = new UMImage(Work.this, sharePic);
+            UMImage umImage = new UMImage(WorkActivity.this, sharePic);
 
             // "pic" and "pictext" share one path: the image is sent with shareDescr as text, and
             // shareUrl is ignored.
             if (shareType.equalsIgnoreCase("pic") || shareType.equalsIgnoreCase("pictext")) {
-                umImage.setThumb(new UMImage(Work.this, sharePic));
+                umImage.setThumb(new UMImage(WorkActivity.this, sharePic));
                 shareAction.withText(shareDescr).withMedia(umImage);
             } else if (shareType.equalsIgnoreCase("audio")) {
                 UMusic music = new UMusic(streamDataUrl);
@@ -491,7 +491,7 @@ public class WorkActivity extends BaseActivity {
                 video.setDescription(shareDescr);//视频的描述
                 shareAction.withMedia(video);
             } else if (shareType.equalsIgnoreCase("weixinEmoji")) {
-                UMEmoji umEmoji = new UMEmoji(Work.this, sharePic);
+                UMEmoji umEmoji = new UMEmoji(WorkActivity.this, sharePic);
                 umEmoji.setThumb(umImage);
                 shareAction.withMedia(umEmoji);
             } else if (shareType.equalsIgnoreCase("weixinApp")) {
@@ -592,7 +592,7 @@ public class WorkActivity extends BaseActivity {
                 try {
                     // The last keyboard height is stored so pages can read it later from
                     // dataStorage.
-                    new DataStorage(Work.this).setItem("config_keyboard_height", String.valueOf(height));
+                    new DataStorage(WorkActivity.this).setItem("config_keyboard_height", String.valueOf(height));
                     org.json.JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "show");
                     jsonObject.put("height", height);
