@@ -265,7 +265,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        Objects.requireNonNull(actionBar).s(false);
+        Objects.requireNonNull(actionBar).setDisplayShowTitleEnabled(false);
 
         toolbar.setBackgroundColor(Color.parseColor("#FFFFFF"));
         toolbar.setNavigationIcon(R.drawable.navigation_back);

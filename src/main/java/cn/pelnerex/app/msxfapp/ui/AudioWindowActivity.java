@@ -110,7 +110,6 @@ public class AudioWindowActivity extends AppCompatActivity {
 		appContext.setProperty("cn_app_useragent", userAgent);
 
 		settings.setLoadsImagesAutomatically(true);
-		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setDatabaseEnabled(true);
 

@@ -1,5 +1,6 @@
 package cn.pelnerex.app.msxfapp.ui;
 
+import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -278,7 +279,6 @@ public class LayerActivity extends BaseActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 

@@ -142,7 +142,6 @@ public class ReadChapterActivity extends AppCompatActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 
