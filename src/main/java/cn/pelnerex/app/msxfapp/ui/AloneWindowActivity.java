@@ -1,0 +1,244 @@
+package cn.pelnerex.app.msxfapp.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import cn.pelnerex.app.msxfapp.AppContext;
+import cn.pelnerex.app.msxfapp.R;
+import cn.pelnerex.app.msxfapp.api.CacheBridge;
+import cn.pelnerex.app.msxfapp.api.CacheStorage;
+import cn.pelnerex.app.msxfapp.api.DataStorage;
+import cn.pelnerex.app.msxfapp.api.MsxfComm;
+import cn.pelnerex.app.msxfapp.common.Logger;
+import cn.pelnerex.app.msxfapp.common.StringUtils;
+import cn.pelnerex.app.msxfapp.common.ToastUtils;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
+import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
+import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
+import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
+import cn.pelnerex.app.msxfapp.ui.web.CustomWebChromeClient;
+import cn.pelnerex.app.msxfapp.ui.web.CustomWebViewClient;
+import cn.pelnerex.app.msxfapp.ui.web.PendingActivityResult;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * 独立窗口
+ *
+ * The window customWindow.pushWindow opens: its own WebView with the toolbar the page styles
+ * through customNavigation.setNavigationBar, and the pushed data handed over by
+ * customWindow.getPushWindowData.
+ */
+public class AloneWindowActivity extends AppCompatActivity {
+
+    AppContext appContext = AppContext.getInstance();
+
+    public String tag = "AloneWindowActivity";
+
+    private Handler handler;
+
+    private WebView webView;
+    private WebViewJavascriptBridge jsBridge;
+    private PageStackController controller;
+    private ActivityToolbar navigationBar;
+
+    CustomWebViewClient webViewClient;
+    CustomWebChromeClient webChromeClient;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.alone_window);
+        webView = findViewById(R.id.webview);
+
+        String url = getIntent().getStringExtra("url");
+        if (StringUtils.isEmpty(url)) {
+            ToastUtils.show(this, "界面加载失败，请重试");
+            this.finish();
+            return;
+        }
+
+        HandlerFactory handlerFactory = new HandlerFactory(this, this);
+        handler = handlerFactory.handler;
+
+        // 返回按钮关闭窗口
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+
+        jsBridge = new WebViewJavascriptBridge(this, webView);
+
+        webViewClient = new CustomWebViewClient(this, this, jsBridge);
+        webChromeClient = new CustomWebChromeClient(this, this);
+
+        initWebSettings();
+
+        // 注册js桥接方法
+        new JsBridgeHandler(this, handler, jsBridge);
+
+        webView.loadUrl(resolveUrl(url));
+
+        navigationBar = new ActivityToolbar(this, this, jsBridge);
+
+        registerJsHandlers();
+
+        controller = new PageStackController(this, this, handler, jsBridge);
+        controller.setUp();
+        controller.start();
+    }
+
+    /**
+     * 处理url: pages of the app (no http or file scheme) are routes of the bundled app page.
+     */
+    private String resolveUrl(String url) {
+        if (!url.startsWith("http") && !url.startsWith("file")) {
+            url = "file:///android_asset/apphtml/index.html#" + url;
+        }
+        Logger.debug(tag, "fullUrl: " + url);
+        return url;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initWebSettings() {
+        WebSettings webSettings = webView.getSettings();
+
+        webSettings.setDefaultTextEncodingName("UTF-8");
+
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowContentAccess(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(true);
+
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setTextZoom(100);
+        String userAgentString = webSettings.getUserAgentString();
+        String appBundleVersion = appContext.getProperty("appVersionName");
+        userAgentString = userAgentString + " xsBookStore/" + appBundleVersion;
+        webSettings.setUserAgentString(userAgentString);
+        appContext.setProperty("cn_app_useragent", userAgentString);
+        webSettings.setLoadsImagesAutomatically(true);
+
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setDatabaseEnabled(true);
+
+        webView.setVerticalScrollBarEnabled(false);
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setBackgroundColor(0);
+
+        webView.removeJavascriptInterface("searchBoxJavaBridge_");
+        webView.removeJavascriptInterface("accessibility");
+        webView.removeJavascriptInterface("accessibilityTraversalObject");
+
+        webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
+        webView.addJavascriptInterface(new CacheStorage(this), "cacheStorage");
+        webView.addJavascriptInterface(new CacheBridge(this), "queueStorage");
+        webView.addJavascriptInterface(new MsxfComm(this, handler), "msxfAPI");
+
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(webChromeClient);
+    }
+
+    private void registerJsHandlers() {
+        jsBridge.registerHandler("customWindow.getPushWindowData", (data, callback) -> {
+            getPushWindowData(data, callback);
+        });
+
+        jsBridge.registerHandler("customNavigation.setNavigationBar", (data, callback) -> {
+            handler.post(() -> navigationBar.setNavigationBar(data));
+        });
+    }
+
+    // pushWindow keeps the data in the cache for this window; it is handed over once
+    private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
+        CacheStore cacheStore = CacheStore.getInstance(appContext);
+        String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
+        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
+
+        if (!StringUtils.isEmpty(pushWindowData)) {
+            cacheStore.remove("event_on_pushwindow_data_key");
+
+            if (callback != null) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("code", Integer.valueOf(200));
+                jsonObject.put("msg", "");
+                jsonObject.put("data", pushWindowData);
+                callback.onResult(jsonObject);
+            }
+        }
+    }
+
+    private void unregisterJsHandlers() {
+        jsBridge.removeHandler("customWindow.getPushWindowData");
+        jsBridge.removeHandler("customNavigation.setNavigationBar");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (PendingActivityResult.pendingCallback != null) {
+            webChromeClient.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == 10001 && data != null) {
+            String result = data.getStringExtra("codedContent");
+            if (!TextUtils.isEmpty(result)) {
+                controller.setScanResult(result); // 回写数据
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.setIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        if (webView != null) {
+            webView.onResume();
+        }
+        super.onResume();
+
+        if (controller != null) {
+            controller.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (webView != null) {
+            webView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (jsBridge != null) {
+            unregisterJsHandlers();
+        }
+
+        if (webView != null) {
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+            webView.stopLoading();
+            webView.clearHistory();
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroy();
+    }
+}
