@@ -23,7 +23,7 @@ import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.floatwindow.AudioFloatManager;
 import cn.pelnerex.app.msxfapp.floatwindow.permission.PermissionHelper;
-import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.player.AudioPlayer;
 import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
@@ -110,7 +110,6 @@ public class AudioWindowActivity extends AppCompatActivity {
 		appContext.setProperty("cn_app_useragent", userAgent);
 
 		settings.setLoadsImagesAutomatically(true);
-		settings.setAppCacheEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setDatabaseEnabled(true);
 
@@ -227,7 +226,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 		webChromeClient = new CustomWebChromeClient(this, this);
 
 		configureWebView();
-		new JsBridgeRegistrar(this, handler, bridge);
+		new JsBridgeHandler(this, handler, bridge);
 
 		this.webView.loadUrl(this.resolveUrl(url));
 
@@ -237,7 +236,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 
 		this.windowController = new PageStackController(this, this, handler, bridge);
 
-		this.windowController.initialize();
+		this.windowController.setUp();
 
 		this.windowController.start();
 	}
@@ -277,6 +276,6 @@ public class AudioWindowActivity extends AppCompatActivity {
 			this.webView.onResume();
 		}
 		super.onResume();
-		this.windowController.resume();
+		this.windowController.onResume();
 	}
 }

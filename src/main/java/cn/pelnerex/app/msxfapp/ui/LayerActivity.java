@@ -1,5 +1,6 @@
 package cn.pelnerex.app.msxfapp.ui;
 
+import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -32,8 +33,8 @@ import cn.pelnerex.app.msxfapp.common.AppInfoProvider;
 import cn.pelnerex.app.msxfapp.common.IconSpan;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
-import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
 import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
@@ -179,7 +180,7 @@ public class LayerActivity extends BaseActivity {
         initWebSettings();
 
         // 注册js桥接方法
-        new JsBridgeRegistrar(this, handler, jsBridge);
+        new JsBridgeHandler(this, handler, jsBridge);
 
         webView.loadUrl(buildUrl(url));
 
@@ -220,7 +221,7 @@ public class LayerActivity extends BaseActivity {
             }
         }
 
-        Logger.d(tag, "fullUrl: " + url);
+        Logger.debug(tag, "fullUrl: " + url);
 
         return url;
     }
@@ -278,7 +279,6 @@ public class LayerActivity extends BaseActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 
@@ -326,7 +326,7 @@ public class LayerActivity extends BaseActivity {
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
         CacheStore cacheStore = CacheStore.getInstance(appContext);
         String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
-        Logger.d(tag, "customWindow.getPushWindowData: " + pushWindowData);
+        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
 
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
@@ -360,11 +360,11 @@ public class LayerActivity extends BaseActivity {
     }
 
     private void setOnResumeEventId(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
-        Logger.d(tag, "customLayerWindow.setOnResumeEventId 占位用的空方法");
+        Logger.debug(tag, "customLayerWindow.setOnResumeEventId 占位用的空方法");
     }
 
     private void setNavigationBar(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
-        Logger.d(tag, "customNavigation.setNavigationBar 占位用的空方法");
+        Logger.debug(tag, "customNavigation.setNavigationBar 占位用的空方法");
     }
 
     private void onCloseClicked(View view) {

@@ -22,8 +22,8 @@ import cn.pelnerex.app.msxfapp.api.MsxfComm;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
-import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
 import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
@@ -84,7 +84,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         initWebSettings();
 
         // 注册js桥接方法
-        new JsBridgeRegistrar(this, handler, jsBridge);
+        new JsBridgeHandler(this, handler, jsBridge);
 
         webView.loadUrl(buildUrl(url));
 
@@ -114,7 +114,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             }
         }
 
-        Logger.d(tag, "fullUrl: " + url);
+        Logger.debug(tag, "fullUrl: " + url);
 
         return url;
     }
@@ -142,7 +142,6 @@ public class ReadChapterActivity extends AppCompatActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 
@@ -186,7 +185,7 @@ public class ReadChapterActivity extends AppCompatActivity {
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
         CacheStore cacheStore = CacheStore.getInstance(appContext);
         String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
-        Logger.d(tag, "customWindow.getPushWindowData: " + pushWindowData);
+        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
 
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
@@ -228,7 +227,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             return;
         }
 
-        Logger.d(tag, "orig url: " + pageUrl);
+        Logger.debug(tag, "orig url: " + pageUrl);
 
         JSONObject param = paramObj.getJSONObject("data");
         if (!param.isEmpty()) {
@@ -239,8 +238,8 @@ public class ReadChapterActivity extends AppCompatActivity {
             }
         }
 
-        Logger.d(tag, "param url: " + pageUrl);
-        Logger.d(tag, "paramObj: " + param);
+        Logger.debug(tag, "param url: " + pageUrl);
+        Logger.debug(tag, "paramObj: " + param);
 
         webView.loadUrl(buildUrl(pageUrl));
     }

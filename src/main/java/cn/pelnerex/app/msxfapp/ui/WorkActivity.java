@@ -420,7 +420,6 @@ public class WorkActivity extends BaseActivity {
         appContext.setProperty("cn_pelnerex_app_useragent", userAgent);
 
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 

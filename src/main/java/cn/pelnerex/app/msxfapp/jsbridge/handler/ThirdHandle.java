@@ -108,7 +108,7 @@ public class ThirdHandle {
                 resJo.put("code", 200);
                 resJo.put("msg", "");
                 resJo.put("data", dataObj);
-                callback.onCallback(resJo);
+                callback.onResult(resJo);
             }
 
         } catch (Exception e) {
@@ -132,7 +132,7 @@ public class ThirdHandle {
                 resJo.put("code", 200);
                 resJo.put("msg", "");
                 resJo.put("data", dataObj);
-                callback.onCallback(resJo);
+                callback.onResult(resJo);
             }
 
         } catch (Exception e) {

@@ -9,17 +9,16 @@ import android.os.Message;
 import androidx.core.content.ContextCompat;
 
 import cn.pelnerex.app.msxfapp.AppContext;
-import cn.pelnerex.app.msxfapp.audio.AudioFloatManager;
-import cn.pelnerex.app.msxfapp.audio.AudioPlayerListener;
+import cn.pelnerex.app.msxfapp.floatwindow.AudioFloatManager;
+import cn.pelnerex.app.msxfapp.floatwindow.AudioPlayerListener;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeCallback;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeHandler;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
-import cn.pelnerex.app.msxfapp.ui.AudioReusmeActivity;
 import cn.pelnerex.app.msxfapp.ui.AudioWindowActivity;
 
 import com.alibaba.fastjson.JSON;
@@ -92,8 +91,8 @@ public class WindowApi {
         AudioFloatManager.getInstance().setFloatIconCallback(new AudioPlayerListener.FloatIconCallback() {
             @Override
             public void onClick() {
-                if(appContext.getString("audioIsShow").equals("yes")){
-                    Intent intent = new Intent(context, AudioReusmeActivity.class);
+                if(appContext.getProperty("audioIsShow").equals("yes")){
+                    Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
                     hideFloatWindow();
@@ -158,7 +157,7 @@ public class WindowApi {
             @Override
             public void handle(final Object data, BridgeCallback callback) {
                 hideFloatWindow();
-                if(appContext.getString("audioIsShow").equals("yes")){
+                if(appContext.getProperty("audioIsShow").equals("yes")){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
