@@ -250,9 +250,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         String apiurl = "https://api.example/agreement/doc";
         HttpUtil client = new HttpUtil();
-        String sign = client.createSign(apiurl, filteredParam);
+        String sign = client.buildSignedUrl(apiurl, filteredParam);
         filteredParam.put("sign", sign);
-        client.post(apiurl, filteredParam, apiCallback);
+        client.request(apiurl, filteredParam, apiCallback);
     }
 
     @Override

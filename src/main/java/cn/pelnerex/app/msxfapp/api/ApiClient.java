@@ -168,6 +168,10 @@ public class ApiClient {
                     key = "BOOKSHELF_PAGE_1";
                     url = "https://api.app.example/shelf/gets";
                     break;
+                case "settings":
+                    key = "APP_SETTINGS";
+                    url = "https://api.app.example/setting/data";
+                    break;
             }
             if(TextUtils.isEmpty(key)) {
                 return;
@@ -243,6 +247,13 @@ public class ApiClient {
             Logger.log("ApiClient", "Exception: " + e.getMessage());
             throw AppException.network(e);
         }
+    }
+
+    /**
+     * Fetches the app settings as fetchPageData does, stored under "APP_SETTINGS".
+     */
+    public static void fetchSettings(final AppContext context) throws AppException {
+        fetchPageData(context, "settings");
     }
 
     /**

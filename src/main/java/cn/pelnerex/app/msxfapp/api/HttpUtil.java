@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -99,12 +100,12 @@ public class HttpUtil {
                 queryString = "_appDataEncrypted=" + encryptedRequest;
             }
 
-            MediaType mediaType = MediaType.g("application/x-www-form-urlencoded; charset=utf-8");
+            MediaType mediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
             RequestBody formBody = RequestBody.create(queryString, mediaType);
 
             OkHttpClient okHttpClient = new OkHttpClient();
-            okHttpClient.n().j(10);
-            Request request = new Request.Builder().h(url).f(formBody).build();
+            okHttpClient.newBuilder().connectTimeout(10, TimeUnit.SECONDS);
+            Request request = new Request.Builder().url(url).post(formBody).build();
             Call okCall = okHttpClient.newCall(request);
             okCall.enqueue(new Callback() {
                 @Override
@@ -121,8 +122,8 @@ public class HttpUtil {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
-                        if(response.H()){
-                            String responseBody = response.m().C();
+                        if(response.isSuccessful()){
+                            String responseBody = response.body().string();
                             if(TextUtils.isEmpty(responseBody)) {
                                 responseBody = "";
                             }

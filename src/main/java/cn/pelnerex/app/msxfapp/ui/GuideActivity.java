@@ -202,7 +202,7 @@ public class GuideActivity extends BaseActivity {
      */
     private void preloadMmData() {
         try {
-            ApiClient.fetchMenuData(this.appContext, "mm");
+            ApiClient.fetchPageData(this.appContext, "mm");
         } catch (AppException e) {
             e.printStackTrace();
         }
@@ -211,7 +211,7 @@ public class GuideActivity extends BaseActivity {
 
     private void preloadBoyData() {
         try {
-            ApiClient.fetchMenuData(this.appContext, "boy");
+            ApiClient.fetchPageData(this.appContext, "boy");
         } catch (AppException e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class GuideActivity extends BaseActivity {
 
     private void preloadDmData() {
         try {
-            ApiClient.fetchMenuData(this.appContext, "dm");
+            ApiClient.fetchPageData(this.appContext, "dm");
         } catch (AppException e) {
             e.printStackTrace();
         }
@@ -231,7 +231,7 @@ public class GuideActivity extends BaseActivity {
      */
     private void preloadBookshelfData() {
         try {
-            ApiClient.fetchMenuData(this.appContext, "bookshelf");
+            ApiClient.fetchPageData(this.appContext, "bookshelf");
         } catch (AppException e) {
             e.printStackTrace();
         }
@@ -243,7 +243,7 @@ public class GuideActivity extends BaseActivity {
      */
     private void preloadDiscoveryData() {
         try {
-            ApiClient.fetchMenuData(this.appContext, "discovery");
+            ApiClient.fetchPageData(this.appContext, "discovery");
         } catch (AppException e) {
             e.printStackTrace();
         }
