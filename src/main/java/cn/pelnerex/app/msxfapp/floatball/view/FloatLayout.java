@@ -72,6 +72,7 @@ public class FloatLayout extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
+                clicked = false;    // a new touch is no click until its up
                 touchStartX = event.getX();
                 touchStartY = event.getY();
                 break;
