@@ -221,7 +221,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         params.put("agreementType", agreementType);
 
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance(appContext);
-        JSONObject appInfo = appInfoProvider.getCommonParams();
+        JSONObject appInfo = appInfoProvider.getParams();
         for(String key : appInfo.keySet()) {
             String val = appInfo.getString(key);
             if(StringUtils.isEmpty(val))

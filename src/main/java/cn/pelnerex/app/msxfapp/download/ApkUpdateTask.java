@@ -138,27 +138,27 @@ public class ApkUpdateTask {
     }
 
     private void showNoNetworkTip() {
-        ToastUtils.showToast(context, "网络不给力，请先连接网络");
+        ToastUtils.show(context, "网络不给力，请先连接网络");
     }
 
     private void showNoSdCardTip() {
-        ToastUtils.showToast(context, "SD卡不可用，请检查是否正确安装");
+        ToastUtils.show(context, "SD卡不可用，请检查是否正确安装");
     }
 
     private void showStartDownloadTip(final String appName) {
-        ToastUtils.showToast(context, "开始下载APP: " + appName);
+        ToastUtils.show(context, "开始下载APP: " + appName);
     }
 
     private void showDownloadDoneTip(final String appName) {
-        ToastUtils.showToast(context, appName + " 下载完成，请在通知栏点击安装");
+        ToastUtils.show(context, appName + " 下载完成，请在通知栏点击安装");
     }
 
     private void showDownloadFailedTip() {
-        ToastUtils.showToast(context, "下载失败，请重试");
+        ToastUtils.show(context, "下载失败，请重试");
     }
 
     public void startUpdate(final String apkUrl) {
-        final String appName = appContext.getConfig("appName");
+        final String appName = appContext.getProperty("appName");
         // Falls back to a fixed display name when the config value is empty.
         final String localAppName = StringUtils.isEmpty(appName) ? "书香阅读" : appName;
         downloadInBackground(apkUrl, localAppName);

@@ -35,7 +35,7 @@ public class GuideActivity extends BaseActivity {
      * createAsyncTaskBackGround
      */
     private void startBackgroundTasks() {
-        if (!this.appContext.isNetworkConnected()) {
+        if (!this.appContext.isNetworkAvailable()) {
             return;
         }
 
@@ -281,7 +281,7 @@ public class GuideActivity extends BaseActivity {
      * 实际请求权限动作
      */
     public void askPermissions(String[] permissions) {
-        PermissionActivity.startForResult(this, 6000, permissions);
+        PermissionActivity.start(this, 6000, permissions);
     }
 
     /**

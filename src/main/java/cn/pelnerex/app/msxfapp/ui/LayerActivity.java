@@ -32,7 +32,7 @@ import cn.pelnerex.app.msxfapp.common.AppInfoProvider;
 import cn.pelnerex.app.msxfapp.common.IconSpan;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
@@ -220,7 +220,7 @@ public class LayerActivity extends BaseActivity {
             }
         }
 
-        Logger.d(tag, "fullUrl: " + url);
+        Logger.debug(tag, "fullUrl: " + url);
 
         return url;
     }
@@ -326,7 +326,7 @@ public class LayerActivity extends BaseActivity {
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
         CacheStore cacheStore = CacheStore.getInstance(appContext);
         String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
-        Logger.d(tag, "customWindow.getPushWindowData: " + pushWindowData);
+        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
 
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
@@ -360,11 +360,11 @@ public class LayerActivity extends BaseActivity {
     }
 
     private void setOnResumeEventId(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
-        Logger.d(tag, "customLayerWindow.setOnResumeEventId 占位用的空方法");
+        Logger.debug(tag, "customLayerWindow.setOnResumeEventId 占位用的空方法");
     }
 
     private void setNavigationBar(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
-        Logger.d(tag, "customNavigation.setNavigationBar 占位用的空方法");
+        Logger.debug(tag, "customNavigation.setNavigationBar 占位用的空方法");
     }
 
     private void onCloseClicked(View view) {

@@ -22,7 +22,7 @@ import cn.pelnerex.app.msxfapp.api.MsxfComm;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
@@ -114,7 +114,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             }
         }
 
-        Logger.d(tag, "fullUrl: " + url);
+        Logger.debug(tag, "fullUrl: " + url);
 
         return url;
     }
@@ -186,7 +186,7 @@ public class ReadChapterActivity extends AppCompatActivity {
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
         CacheStore cacheStore = CacheStore.getInstance(appContext);
         String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
-        Logger.d(tag, "customWindow.getPushWindowData: " + pushWindowData);
+        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
 
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
@@ -228,7 +228,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             return;
         }
 
-        Logger.d(tag, "orig url: " + pageUrl);
+        Logger.debug(tag, "orig url: " + pageUrl);
 
         JSONObject param = paramObj.getJSONObject("data");
         if (!param.isEmpty()) {
@@ -239,8 +239,8 @@ public class ReadChapterActivity extends AppCompatActivity {
             }
         }
 
-        Logger.d(tag, "param url: " + pageUrl);
-        Logger.d(tag, "paramObj: " + param);
+        Logger.debug(tag, "param url: " + pageUrl);
+        Logger.debug(tag, "paramObj: " + param);
 
         webView.loadUrl(buildUrl(pageUrl));
     }

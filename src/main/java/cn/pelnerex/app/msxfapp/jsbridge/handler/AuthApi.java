@@ -40,7 +40,7 @@ public class AuthApi {
             JSONObject obj = JSON.parseObject(JSON.toJSONString(data));
             String token = obj.getString("token");
             token = TextUtils.isEmpty(token) ? "" : token;
-            appContext.putString("cn_app_user_token", token);
+            appContext.setProperty("cn_app_user_token", token);
             if (callback != null) {
                 JSONObject dataResult = new JSONObject();
                 dataResult.put("status", 1);
@@ -60,7 +60,7 @@ public class AuthApi {
      */
     private void getToken(Object data, BridgeCallback callback) {
         try {
-            String token = appContext.getString("cn_app_user_token");
+            String token = appContext.getProperty("cn_app_user_token");
             token = TextUtils.isEmpty(token) ? "" : token;
             if (callback != null) {
                 JSONObject dataResult = new JSONObject();

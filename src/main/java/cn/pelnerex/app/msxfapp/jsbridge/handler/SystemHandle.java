@@ -107,7 +107,7 @@ public class SystemHandle {
             // A missing or empty token is sent as "", so the key is always present.
             params.put("token", StringUtils.isEmpty(token)?"":token);
 
-            JSONObject common_params = AppInfoProvider.getInstance(context).getCommonParams();
+            JSONObject common_params = AppInfoProvider.getInstance(context).getParams();
             for (String key : common_params.keySet()) {
                 String value = common_params.getString(key);
                 value = StringUtils.isEmpty(value)?"":value;

@@ -17,7 +17,7 @@ import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeCallback;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeHandler;
-import cn.pelnerex.app.msxfapp.storage.cache.CacheStore;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
 import cn.pelnerex.app.msxfapp.ui.AudioReusmeActivity;
 import cn.pelnerex.app.msxfapp.ui.AudioWindowActivity;
@@ -92,7 +92,7 @@ public class WindowApi {
         AudioFloatManager.getInstance().setFloatIconCallback(new AudioPlayerListener.FloatIconCallback() {
             @Override
             public void onClick() {
-                if(appContext.getString("audioIsShow").equals("yes")){
+                if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioReusmeActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
@@ -158,7 +158,7 @@ public class WindowApi {
             @Override
             public void handle(final Object data, BridgeCallback callback) {
                 hideFloatWindow();
-                if(appContext.getString("audioIsShow").equals("yes")){
+                if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
