@@ -1,5 +1,6 @@
 package cn.pelnerex.app.msxfapp.ui;
 
+import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +34,7 @@ import cn.pelnerex.app.msxfapp.common.IconSpan;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
-import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
 import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
@@ -179,7 +180,7 @@ public class LayerActivity extends BaseActivity {
         initWebSettings();
 
         // 注册js桥接方法
-        new JsBridgeRegistrar(this, handler, jsBridge);
+        new JsBridgeHandler(this, handler, jsBridge);
 
         webView.loadUrl(buildUrl(url));
 
@@ -278,7 +279,6 @@ public class LayerActivity extends BaseActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 

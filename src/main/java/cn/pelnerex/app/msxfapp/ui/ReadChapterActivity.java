@@ -23,7 +23,7 @@ import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
-import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeRegistrar;
+import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.update.AppUpdater;
 import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
@@ -84,7 +84,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         initWebSettings();
 
         // 注册js桥接方法
-        new JsBridgeRegistrar(this, handler, jsBridge);
+        new JsBridgeHandler(this, handler, jsBridge);
 
         webView.loadUrl(buildUrl(url));
 
@@ -142,7 +142,6 @@ public class ReadChapterActivity extends AppCompatActivity {
         appContext.setProperty("cn_app_useragent", userAgentString);
         webSettings.setLoadsImagesAutomatically(true);
 
-        webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setDatabaseEnabled(true);
 

@@ -71,7 +71,7 @@ public class SystemHandle {
         resJo.put("code", 200);
         resJo.put("msg", "");
         resJo.put("data", "");
-        callback.onCallback(resJo);
+        callback.onResult(resJo);
     }
 
     /**
@@ -94,7 +94,7 @@ public class SystemHandle {
         resJo.put("code", 200);
         resJo.put("msg", "");
         resJo.put("data", "");
-        callback.onCallback(resJo);
+        callback.onResult(resJo);
     }
 
     /**
@@ -155,7 +155,7 @@ public class SystemHandle {
                         resJo.put("code", 200);
                         resJo.put("msg", "");
                         resJo.put("data", data);
-                        callback.onCallback(resJo);
+                        callback.onResult(resJo);
                     }
                 }
                 @Override

@@ -9,8 +9,8 @@ import android.os.Message;
 import androidx.core.content.ContextCompat;
 
 import cn.pelnerex.app.msxfapp.AppContext;
-import cn.pelnerex.app.msxfapp.audio.AudioFloatManager;
-import cn.pelnerex.app.msxfapp.audio.AudioPlayerListener;
+import cn.pelnerex.app.msxfapp.floatwindow.AudioFloatManager;
+import cn.pelnerex.app.msxfapp.floatwindow.AudioPlayerListener;
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
@@ -19,7 +19,6 @@ import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeCallback;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeHandler;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
-import cn.pelnerex.app.msxfapp.ui.AudioReusmeActivity;
 import cn.pelnerex.app.msxfapp.ui.AudioWindowActivity;
 
 import com.alibaba.fastjson.JSON;
@@ -93,7 +92,7 @@ public class WindowApi {
             @Override
             public void onClick() {
                 if("yes".equals(appContext.getProperty("audioIsShow"))){
-                    Intent intent = new Intent(context, AudioReusmeActivity.class);
+                    Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
                     hideFloatWindow();
