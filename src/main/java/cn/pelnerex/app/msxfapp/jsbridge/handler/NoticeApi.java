@@ -324,7 +324,7 @@ public class NoticeApi {
             }
             long duration = obj.getLongValue("duration");
             String isShowContent = obj.getString("isShowContent");
-            if (!StringUtils.isEmpty(isShowContent) && isShowContent.equals("no")) {
+            if (!StringUtils.isEmpty(isShowContent) && isShowContent.equals("yes")) {
                 loadingHud.w(content, SVProgressHUDMaskType.Clear);
             } else {
                 loadingHud.w("Loading...", SVProgressHUDMaskType.Clear);
