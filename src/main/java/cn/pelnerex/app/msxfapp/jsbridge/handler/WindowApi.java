@@ -91,7 +91,7 @@ public class WindowApi {
         AudioFloatManager.getInstance().setFloatIconCallback(new AudioPlayerListener.FloatIconCallback() {
             @Override
             public void onClick() {
-                if(appContext.getProperty("audioIsShow").equals("yes")){
+                if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
@@ -157,7 +157,7 @@ public class WindowApi {
             @Override
             public void handle(final Object data, BridgeCallback callback) {
                 hideFloatWindow();
-                if(appContext.getProperty("audioIsShow").equals("yes")){
+                if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
                     ContextCompat.startActivity((Activity) context, intent, null);
