@@ -1,6 +1,5 @@
 package cn.pelnerex.app.msxfapp.ui;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -58,7 +57,7 @@ public class BroadCast extends BroadcastReceiver {
         Logger.debug(logTag, "resumePlayWindow");
         Intent msgIntent = new Intent(context, AudioWindowActivity.class);
         msgIntent.putExtra("action", "show");
-        ContextCompat.startActivity((Activity)context, msgIntent, null);
+        ContextCompat.startActivity(context, msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null);
     }
 
 
