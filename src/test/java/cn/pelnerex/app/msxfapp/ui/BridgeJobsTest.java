@@ -1,0 +1,121 @@
+package cn.pelnerex.app.msxfapp.ui;
+
+import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.send;
+import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.toPage;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.PopupMenu;
+
+import cn.pelnerex.app.msxfapp.R;
+import cn.pelnerex.app.msxfapp.api.MsxfComm;
+import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
+import cn.pelnerex.app.msxfapp.service.NetworkReceiver;
+import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeJobsTest.RecordingWebView.class)
+public class BridgeJobsTest {
+
+    /** Keeps every script a WebView ran, not only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The native events the pages got since the last call, as "handlerName data". */
+    static List<String> events() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = new ArrayList<>();
+        for (String script : RecordingWebView.scripts) {
+            if (script.contains("_handleMessageFromNative({") && toPage(script).containsKey("handlerName")) {
+                events.add(toPage(script).getString("handlerName") + " " + toPage(script).getString("data"));
+            }
+        }
+        RecordingWebView.scripts.clear();
+        return events;
+    }
+
+    static JSONObject answer(WebView webView, String handlerName, String data) {
+        String queue = "[{\"handlerName\":\"" + handlerName + "\",\"data\":" + data + ",\"callbackId\":\"cb\"}]";
+        return toPage(send(webView, queue)).getJSONObject("responseData");
+    }
+
+    @Before
+    public void clear() {
+        RecordingWebView.scripts.clear();
+    }
+
+    @Test
+    public void tokenSetByThePageIsReadBack() {
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebView webView = work.findViewById(R.id.webview);
+        JSONObject set = answer(webView, "auth.setToken", "{\"token\":\"t-1\"}");
+        assertEquals(200, set.getIntValue("code"));
+        assertEquals(1, set.getJSONObject("data").getIntValue("status"));
+        assertEquals("t-1", answer(webView, "auth.getToken", "{}").getJSONObject("data").getString("token"));
+        assertEquals("t-1", ((MsxfComm) shadowOf(webView).getJavascriptInterface("msxfAPI")).authGetToken());
+    }
+
+    @Test
+    public void nativeEventsReachThePage() {
+        ActivityController<WorkActivity> controller = Robolectric.buildActivity(WorkActivity.class).setup();
+        WorkActivity work = controller.get();
+        WebView webView = work.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://apphtml4.bookapp.example/initialization");
+        work.sendBroadcast(new Intent(NetworkReceiver.ACTION_NETWORK_STATE).putExtra(NetworkReceiver.EXTRA_CONNECTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = work.getWindow().getDecorView();
+        int height = decor.getHeight();
+        decor.layout(0, 0, decor.getWidth(), height * 2); // the keyboard covers the lower half
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        controller.pause();
+        assertEquals(List.of("onNetworkStatusChangeListener {\"isConnected\":1,\"networkType\":\"" + work.appContext.getNetworkType() + "\"}",
+                "onKeyboardListener {\"status\":\"show\",\"height\":" + height + "}",
+                "onAppStatusChangeListener {\"appStatus\":\"pause\"}"), events());
+
+        send(webView, "[{\"handlerName\":\"ui.notice.showActionSheet\",\"data\":{\"items\":[\"A\"]}},"
+                + "{\"handlerName\":\"customWindow.pushWindow\",\"data\":{\"url\":\"/detail\"}}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(List.of("customEvent.onPagePause null", "customEvent.onPause null",
+                "ui.notice.showActionSheet.onClickLinstener {\"index\":-1}"), events());
+
+        AloneWindowActivity window = Robolectric.buildActivity(AloneWindowActivity.class, shadowOf(work).getNextStartedActivity()).setup().get();
+        new ActivityToolbar(window, window, new WebViewJavascriptBridge(window, window.findViewById(R.id.webview)))
+                .showPopMenu(JSON.parseObject("{\"items\":[{\"title\":\"A\"},{\"title\":\"B\"}]}"));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+        assertEquals(List.of("customNavigation.showPopMenuOnClickLinstener {\"index\":1}"), events());
+    }
+}
