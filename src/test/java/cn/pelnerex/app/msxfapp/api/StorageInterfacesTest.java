@@ -1,0 +1,111 @@
+package cn.pelnerex.app.msxfapp.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.QueuedWork;
+import android.os.SystemClock;
+
+import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
+import cn.pelnerex.app.msxfapp.storage.local.DataStore;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The page's dataStorage, cacheStorage and queueStorage, made as the screens make them. */
+@RunWith(RobolectricTestRunner.class)
+// CacheStore reads System.currentTimeMillis: instrumented, it follows Robolectric's clock (SystemClock.sleep).
+@Config(instrumentedPackages = "cn.pelnerex.app.msxfapp.storage")
+public class StorageInterfacesTest {
+
+    private Activity activity;
+
+    /** As a new process: writes reach the disk, cached preferences and store singletons go. */
+    public static void reopenStores() {
+        QueuedWork.waitToFinish();
+        ShadowContextImpl.reset();
+        for (Class<?> store : new Class<?>[]{DataStore.class, CacheStore.class, CacheStore2.class}) {
+            ReflectionHelpers.setStaticField(store, "instance", null);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        reopenStores();
+        activity = Robolectric.setupActivity(Activity.class);
+    }
+
+    @Test
+    public void dataStorageKeepsValuesUntilRemoved() {
+        new DataStorage(activity).setItem("shelf", "[1,2]");
+        reopenStores();
+        DataStorage storage = new DataStorage(Robolectric.setupActivity(Activity.class));
+        assertEquals("[1,2]", storage.getItem("shelf"));
+        assertNull(storage.getItem("never-set"));
+
+        storage.removeItem("shelf");
+        reopenStores();
+        assertNull(new DataStorage(activity).getItem("shelf"));
+    }
+
+    @Test
+    public void cacheStorageItemsExpireAfterTheirSeconds() {
+        CacheStorage cache = new CacheStorage(activity);
+        cache.setItem("short", "a", "2");
+        cache.setItem("long", "b", "3600");
+        cache.setItem("noExpiry", "c", "");
+        SystemClock.sleep(1999);
+        assertEquals("a", cache.getItem("short"));
+        SystemClock.sleep(1);
+        assertNull(cache.getItem("short"));
+        assertEquals("b", cache.getItem("long"));
+
+        cache.removeItem("long");
+        assertNull(cache.getItem("long"));
+        SystemClock.sleep(400L * 86400 * 1000);
+        assertEquals("c", cache.getItem("noExpiry"));
+        cache.clearItem();
+        assertNull(cache.getItem("noExpiry"));
+    }
+
+    @Test
+    public void queueStorageKeepsPushOrderAndDeletes() {
+        CacheBridge queue = new CacheBridge(activity);
+        assertEquals("[]", queue.getItems("q"));
+        for (String value : new String[]{"first", "second", "third"}) {
+            queue.pushItem("q", value);
+            queue.pushItem("other", value);
+        }
+        JSONArray rows = JSON.parseArray(queue.getItems("q"));
+        assertEquals(3, rows.size());
+        assertEquals("q", rows.getJSONObject(0).getString("key"));
+        assertEquals("second", rows.getJSONObject(1).getString("value"));
+        assertTrue(rows.getJSONObject(0).getIntValue("id") < rows.getJSONObject(1).getIntValue("id"));
+
+        queue.removeItemById(rows.getJSONObject(1).getString("id"));
+        queue.pushItem("q", "fourth");
+        rows = JSON.parseArray(queue.getItems("q"));
+        assertEquals("first", rows.getJSONObject(0).getString("value"));
+        assertEquals("third", rows.getJSONObject(1).getString("value"));
+        assertEquals("fourth", rows.getJSONObject(2).getString("value"));
+        assertEquals(3, JSON.parseArray(queue.getItems("other")).size());
+
+        queue.removeItemByKey("q");
+        assertEquals("[]", queue.getItems("q"));
+        assertEquals(3, JSON.parseArray(queue.getItems("other")).size());
+        queue.clearItem();
+        assertEquals("[]", queue.getItems("other"));
+    }
+}
