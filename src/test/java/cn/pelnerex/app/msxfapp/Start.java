@@ -88,11 +88,11 @@ public class Start {
         return found;
     }
 
-    /** The views on screen, in drawing order: those shown and inside the window's bounds. */
+    /** The views on screen, in drawing order: shown and inside the window (a WebView has no size here). */
     private java.util.List<View> shown(View root) {
         java.util.List<View> views = new java.util.ArrayList<>();
         Rect r = new Rect();
-        if (root.isShown() && root.getGlobalVisibleRect(r)) {
+        if (root.isShown() && (root.getGlobalVisibleRect(r) || root instanceof WebView)) {
             views.add(root);
             if (root instanceof ViewGroup && !(root instanceof WebView)) {
                 for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
