@@ -52,8 +52,7 @@ public class Start {
         skip.performClick();
         ShadowLooper.idleMainLooper();
         System.out.println(first.getClass().getSimpleName() + (first.isFinishing() ? " closes" : " stays"));
-        Intent next = started(first, "WorkActivity");
-        launchFrom(next);
+        launchFrom(started(first));
     }
 
     private Activity launchFrom(Intent intent) throws Exception {
@@ -70,18 +69,18 @@ public class Start {
                 System.out.println("  " + ((TextView) v).getText());
             }
         }
-        started(activity, null);
+        started(activity);
         return activity;
     }
 
-    /** Prints each activity the given one started; returns the first whose name ends so. */
-    private Intent started(Activity activity, String wanted) {
+    /** Prints each activity the given one started; returns the first. */
+    private Intent started(Activity activity) {
         Intent found = null;
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             String name = intent.getComponent() == null ? intent.toString() : intent.getComponent().getShortClassName();
             System.out.println("  starts " + name);
-            if (found == null && wanted != null && name.endsWith(wanted)) {
+            if (found == null) {
                 found = intent;
             }
         }

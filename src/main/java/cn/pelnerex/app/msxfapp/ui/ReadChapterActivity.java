@@ -230,7 +230,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         Logger.debug(tag, "orig url: " + pageUrl);
 
         JSONObject param = paramObj.getJSONObject("data");
-        if (!param.isEmpty()) {
+        if (param != null && !param.isEmpty()) {
             try {
                 pageUrl = StringUtils.appendUrlParams(pageUrl, param);
             } catch (UnsupportedEncodingException e) {
