@@ -20,6 +20,7 @@ import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -110,5 +111,199 @@ public class ScreensTest {
             assertTrue(guide.isFinishing());
         }
         assertTrue(api.take() != null); // with a connection the preloads ask the API
+    }
+
+    @Test
+    public void workLoadsItsPagesAndAsksBeforeLeaving() {
+        AppContext.getInstance().setProperty("msxfapp_install_code", "0"); // installed before an update
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebView web = work.findViewById(R.id.webview);
+        assertEquals(HOME + "initialization", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).wasClearCacheCalled());
+        shadowOf(web).setCanGoBack(true);
+        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(work.isFinishing());
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "openbook?bookid=42"));
+        WorkActivity book = Robolectric.buildActivity(WorkActivity.class, link).setup().get();
+        web = book.findViewById(R.id.webview);
+        assertEquals(HOME + "book/42", shadowOf(web).getLastLoadedUrl());
+        assertFalse(shadowOf(web).wasClearCacheCalled());
+        shadowOf(web).setCanGoBack(true);
+        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        shadowOf(book).clickMenuItem(1);
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        shadowOf(book).clickMenuItem(2);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != exit && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
+        Intent out = shadowOf(app).getNextStartedActivity();
+        while (out.getData() == null) out = shadowOf(app).getNextStartedActivity();
+        assertEquals("https://other.example/a", out.getDataString());
+    }
+
+    @Test
+    public void fileInputOffersAlbumOrCancel() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebView web = work.findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<Uri[]> answers = new ArrayList<>();
+        assertTrue(chrome.onShowFileChooser(web, answers::add, null));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertEquals(0.7f, work.getWindow().getAttributes().alpha, 0);
+        popup.getContentView().findViewById(R.id.pop_cancel).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(1f, work.getWindow().getAttributes().alpha, 0);
+        assertEquals(null, answers.get(0));
+
+        chrome.onShowFileChooser(web, answers::add, null);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_album).performClick();
+        IntentForResult pick;
+        do pick = shadowOf(work).getNextStartedActivityForResult(); while (pick.requestCode != 5175);
+        File image = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", image);
+        shadowOf(work).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Uri sent = answers.get(1)[0];
+        assertEquals(app.getPackageName() + ".fileprovider", sent.getAuthority());
+        assertTrue(sent.getPath().endsWith(".jpg"));
+    }
+
+    @Test
+    public void statusBarAndWindowMessagesAct() throws Exception {
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebView web = work.findViewById(R.id.webview);
+        ((Third) shadowOf(web).getJavascriptInterface("thirdAPI")).setStatusBarColor("#FF0000", "black");
+        idle();
+        assertEquals(0xFFFF0000, work.getWindow().getStatusBarColor());
+        assertTrue((work.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+
+        java.lang.reflect.Field field = WorkActivity.class.getDeclaredField("messageHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(work);
+        Message bright = handler.obtainMessage(1001);
+        bright.getData().putInt("value", 51);
+        bright.sendToTarget();
+        handler.sendEmptyMessage(1002);
+        idle();
+        assertEquals(0.2f, work.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertTrue((work.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        InputMethodManager keyboard = (InputMethodManager) work.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        keyboard.showSoftInput(web, 0);
+        handler.sendEmptyMessage(1003);
+        handler.sendEmptyMessage(1004);
+        idle();
+        assertEquals(0, work.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test
+    public void privacyPageShowsTheAgreementTheApiReturns() throws Exception {
+        api.reply("/agreement/doc", 0, "", "{\"content\":\"<p>条款</p>\"}");
+        String[][] kinds = {{"terms", "用户协议", "user_id"}, {"privacy", "隐私政策", "user_privacy"}};
+        for (String[] kind : kinds) {
+            PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class,
+                    new Intent().putExtra("agreeType", kind[0])).setup().get();
+            assertEquals(kind[1], ((TextView) policy.findViewById(R.id.toolbar_title)).getText().toString());
+            WebView web = policy.findViewById(R.id.web_view_container);
+            assertEquals("file:///android_asset/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+            assertTrue(TestBackend.form(api.take()).contains("agreementType=" + kind[2]));
+            api.awaitCalls();
+            idle();
+            assertEquals("setAgreeContent('\\u003cp\\u003e条款\\u003c/p\\u003e');", shadowOf(web).getLastEvaluatedJavascript());
+        }
+        assertTrue(new Scanner(app.getAssets().open("privacy_policy.html"), "UTF-8").useDelimiter("\\A").next()
+                .contains("function setAgreeContent(text)"));
+    }
+
+    private LayerActivity layer(String windowConfig, String titleConfig, String hideTitle) {
+        return Robolectric.buildActivity(LayerActivity.class, new Intent().putExtra("url", "/comment")
+                .putExtra("windowConfig", windowConfig).putExtra("titleConfig", titleConfig)
+                .putExtra("hideTitle", hideTitle)).setup().get();
+    }
+
+    @Test
+    public void layerSizesTitlesAndClosesItsWindow() throws Exception {
+        float dp = app.getResources().getDisplayMetrics().density;
+        String title = "{\"title\":\"评论\",\"titleFontSize\":\"16\",\"titleAlign\":\"left\","
+                + "\"backgroundColor\":\"#FF0000\",\"closeTitleFontSize\":\"14\"}";
+        LayerActivity layer = layer("{\"height\":\"300\",\"scrollEnabled\":\"NO\"}", title, "NO");
+        assertEquals((int) (300 * dp), layer.getWindow().getAttributes().height);
+        TextView text = layer.findViewById(R.id.layer_TitleBox_Title);
+        assertEquals("评论", text.getText().toString());
+        assertEquals(0xFF000000, text.getCurrentTextColor());
+        assertEquals(0xFFFF0000, ((ColorDrawable) layer.findViewById(R.id.layer_TitleBox_Frame).getBackground()).getColor());
+        TextView close = layer.findViewById(R.id.layer_TitleBox_Close);
+        assertEquals("关闭", close.getText().toString());
+        close.performClick();
+        assertTrue(layer.isFinishing());
+        assertEquals(WEB + "/comment", url(layer, R.id.layer_webview));
+
+        File pages = new File(app.getFilesDir(), "apphtml");
+        pages.mkdirs();
+        new File(pages, "index.html").createNewFile();
+        layer = layer(null, title.replace("}", ",\"closeIcon\":\"close\"}"), "NO");
+        close = layer.findViewById(R.id.layer_TitleBox_Close);
+        assertEquals(1, ((Spanned) close.getText()).getSpans(0, 4, IconSpan.class).length);
+        close.performClick();
+        assertTrue(layer.isFinishing());
+        assertEquals("file://" + pages.getAbsolutePath() + "/index.html#/comment", url(layer, R.id.layer_webview));
+        assertEquals((int) (400 * dp) + (int) (44 * dp), layer(null, null, "YES").getWindow().getAttributes().height);
+    }
+
+    @Test
+    public void readerIsSecureFullscreenAndRedirects() {
+        ReadChapterActivity reader = Robolectric.buildActivity(ReadChapterActivity.class,
+                new Intent().putExtra("url", "/chapter/1")).setup().get();
+        int secure = LayoutParams.FLAG_SECURE | LayoutParams.FLAG_FULLSCREEN;
+        assertEquals(secure, reader.getWindow().getAttributes().flags & secure);
+        WebView web = reader.findViewById(R.id.reader_webview);
+        post(web, "customWindow.redirectTo", "{\"url\":\"/chapter/2\",\"data\":{\"id\":\"9\"}}");
+        assertEquals(WEB + "/chapter/2?id=9", shadowOf(web).getLastLoadedUrl());
+        post(web, "customWindow.redirectTo", "{\"url\":\"/chapter/3\"}");
+        assertEquals(WEB + "/chapter/3", shadowOf(web).getLastLoadedUrl());
+        post(web, "customWindow.redirectTo", "{\"url\":\"\"}");
+        assertEquals("页面URL不能为空，请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pushedWindowLoadsItsPageWithTheData() {
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebView web = work.findViewById(R.id.webview);
+        post(web, "customWindow.pushWindow", "{\"url\":\"\"}");
+        assertEquals("页面URL不能为空，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, next(AloneWindowActivity.class));
+        post(web, "customWindow.pushWindow", "{\"url\":\"/detail/5\",\"data\":{\"id\":5},\"config\":{}}");
+        AloneWindowActivity window = Robolectric.buildActivity(AloneWindowActivity.class, next(AloneWindowActivity.class)).setup().get();
+        WebView page = window.findViewById(R.id.webview);
+        assertEquals(WEB + "/detail/5", shadowOf(page).getLastLoadedUrl());
+        assertEquals("{\"id\":5}", BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
+        String queue = "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]";
+        assertTrue(send(page, queue).contains("_fetchQueue")); // handed over once: no answer
+        post(page, "customNavigation.setNavigationBar", "{\"title\":\"详情\"}");
+        assertEquals("详情", ((TextView) window.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void scannedCodeReachesTheWorkPage() {
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        Intent scanning = new Intent(work, ScanActivity.class);
+        work.startActivityForResult(scanning, 10001);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanning).setup().get();
+        IntentForResult capture = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
+        assertEquals(10001, capture.requestCode);
+        shadowOf(scan).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("codedContent", "BOOK-42"));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        BridgeJobsTest.events();
+        shadowOf(work).receiveResult(scanning, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertEquals(List.of("customEvent.onScanResult {\"result\":\"BOOK-42\"}"), BridgeJobsTest.events());
     }
 }
