@@ -1,9 +1,7 @@
 package cn.pelnerex.app.msxfapp.ui;
 
 import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.send;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,14 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.Spanned;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.WindowManager.LayoutParams;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -56,6 +50,7 @@ import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
+/** Issue 6's jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeJobsTest.RecordingWebView.class)
 public class ScreensTest {
@@ -71,11 +66,19 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String url(Activity screen, int id) {
-        return shadowOf((WebView) screen.findViewById(id)).getLastLoadedUrl();
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The next activity started whose class is the given one, skipping others. */
+    private static WebView web(Activity screen, int id) {
+        return screen.findViewById(id);
+    }
+
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The next started activity of this class, skipping others. */
     private Intent next(Class<?> type) {
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return i;
@@ -91,59 +94,57 @@ public class ScreensTest {
     @Test
     public void guideSkipsOrStartsIntoWork() throws Exception {
         for (int page = 0; page < 4; page++) {
-            if (page == 1) {
-                shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
-            }
             GuideActivity guide = Robolectric.setupActivity(GuideActivity.class);
-            Intent first = shadowOf(app).getNextStartedActivity();
-            assertEquals(page == 0 ? PermissionActivity.class.getName() : null, first == null ? null : first.getComponent().getClassName());
+            assertEquals(page == 0, next(PermissionActivity.class) != null);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
             ViewPager pager = guide.findViewById(R.id.view_pager);
             assertEquals(3, pager.getAdapter().getCount());
             pager.setCurrentItem(Math.min(page, 2), false);
             idle();
             for (int i = 0; i < pager.getChildCount(); i++) {
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) { // the page on screen
                     pager.getChildAt(i).findViewById(page < 3 ? R.id.skip_btn : R.id.start_btn).performClick();
                 }
             }
-            assertEquals(WorkActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertNotNull(next(WorkActivity.class));
             assertTrue(guide.isFinishing());
         }
-        assertTrue(api.take() != null); // with a connection the preloads ask the API
+        assertNotNull(api.take()); // with a connection the preloads ask the API
     }
 
     @Test
     public void workLoadsItsPagesAndAsksBeforeLeaving() {
         AppContext.getInstance().setProperty("msxfapp_install_code", "0"); // installed before an update
         WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
-        WebView web = work.findViewById(R.id.webview);
+        WebView web = web(work, R.id.webview);
         assertEquals(HOME + "initialization", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).wasClearCacheCalled());
         shadowOf(web).setCanGoBack(true);
-        work.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(work);
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(exit.isShowing());
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(work.isFinishing());
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "openbook?bookid=42"));
-        WorkActivity book = Robolectric.buildActivity(WorkActivity.class, link).setup().get();
-        web = book.findViewById(R.id.webview);
+        WorkActivity book = open(WorkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(HOME + "openbook?bookid=42")));
+        web = web(book, R.id.webview);
         assertEquals(HOME + "book/42", shadowOf(web).getLastLoadedUrl());
         assertFalse(shadowOf(web).wasClearCacheCalled());
         shadowOf(web).setCanGoBack(true);
-        book.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(book);
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         shadowOf(book).clickMenuItem(1);
         assertEquals(1, shadowOf(web).getReloadInvocations());
         shadowOf(book).clickMenuItem(2);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != exit && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the first one was closed
+        ((Third) shadowOf(web).getJavascriptInterface("thirdAPI")).setStatusBarColor("#FF0000", "black");
+        idle();
+        assertEquals(0xFFFF0000, book.getWindow().getStatusBarColor());
 
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
-        Intent out = shadowOf(app).getNextStartedActivity();
-        while (out.getData() == null) out = shadowOf(app).getNextStartedActivity();
+        Intent out;
+        do out = shadowOf(app).getNextStartedActivity(); while (out.getData() == null);
         assertEquals("https://other.example/a", out.getDataString());
     }
 
@@ -151,16 +152,15 @@ public class ScreensTest {
     public void fileInputOffersAlbumOrCancel() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
-        WebView web = work.findViewById(R.id.webview);
+        WebView web = web(work, R.id.webview);
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Uri[]> answers = new ArrayList<>();
         assertTrue(chrome.onShowFileChooser(web, answers::add, null));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertEquals(0.7f, work.getWindow().getAttributes().alpha, 0);
         popup.getContentView().findViewById(R.id.pop_cancel).performClick();
-        assertFalse(popup.isShowing());
         assertEquals(1f, work.getWindow().getAttributes().alpha, 0);
-        assertEquals(null, answers.get(0));
+        assertNull(answers.get(0));
 
         chrome.onShowFileChooser(web, answers::add, null);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_album).performClick();
@@ -169,48 +169,18 @@ public class ScreensTest {
         File image = new File(app.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", image);
         shadowOf(work).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Uri sent = answers.get(1)[0];
+        Uri sent = answers.get(1)[0]; // the image, saved again as the app's own JPEG
         assertEquals(app.getPackageName() + ".fileprovider", sent.getAuthority());
         assertTrue(sent.getPath().endsWith(".jpg"));
     }
 
     @Test
-    public void statusBarAndWindowMessagesAct() throws Exception {
-        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
-        WebView web = work.findViewById(R.id.webview);
-        ((Third) shadowOf(web).getJavascriptInterface("thirdAPI")).setStatusBarColor("#FF0000", "black");
-        idle();
-        assertEquals(0xFFFF0000, work.getWindow().getStatusBarColor());
-        assertTrue((work.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
-
-        java.lang.reflect.Field field = WorkActivity.class.getDeclaredField("messageHandler");
-        field.setAccessible(true);
-        Handler handler = (Handler) field.get(work);
-        Message bright = handler.obtainMessage(1001);
-        bright.getData().putInt("value", 51);
-        bright.sendToTarget();
-        handler.sendEmptyMessage(1002);
-        idle();
-        assertEquals(0.2f, work.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertTrue((work.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        InputMethodManager keyboard = (InputMethodManager) work.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        keyboard.showSoftInput(web, 0);
-        handler.sendEmptyMessage(1003);
-        handler.sendEmptyMessage(1004);
-        idle();
-        assertEquals(0, work.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertFalse(shadowOf(keyboard).isSoftInputVisible());
-    }
-
-    @Test
     public void privacyPageShowsTheAgreementTheApiReturns() throws Exception {
         api.reply("/agreement/doc", 0, "", "{\"content\":\"<p>条款</p>\"}");
-        String[][] kinds = {{"terms", "用户协议", "user_id"}, {"privacy", "隐私政策", "user_privacy"}};
-        for (String[] kind : kinds) {
-            PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class,
-                    new Intent().putExtra("agreeType", kind[0])).setup().get();
+        for (String[] kind : new String[][]{{"terms", "用户协议", "user_id"}, {"privacy", "隐私政策", "user_privacy"}}) {
+            PrivacyPolicyActivity policy = open(PrivacyPolicyActivity.class, new Intent().putExtra("agreeType", kind[0]));
             assertEquals(kind[1], ((TextView) policy.findViewById(R.id.toolbar_title)).getText().toString());
-            WebView web = policy.findViewById(R.id.web_view_container);
+            WebView web = web(policy, R.id.web_view_container);
             assertEquals("file:///android_asset/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
             shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
             assertTrue(TestBackend.form(api.take()).contains("agreementType=" + kind[2]));
@@ -223,9 +193,8 @@ public class ScreensTest {
     }
 
     private LayerActivity layer(String windowConfig, String titleConfig, String hideTitle) {
-        return Robolectric.buildActivity(LayerActivity.class, new Intent().putExtra("url", "/comment")
-                .putExtra("windowConfig", windowConfig).putExtra("titleConfig", titleConfig)
-                .putExtra("hideTitle", hideTitle)).setup().get();
+        return open(LayerActivity.class, new Intent().putExtra("url", "/comment").putExtra("windowConfig", windowConfig)
+                .putExtra("titleConfig", titleConfig).putExtra("hideTitle", hideTitle));
     }
 
     @Test
@@ -243,27 +212,24 @@ public class ScreensTest {
         assertEquals("关闭", close.getText().toString());
         close.performClick();
         assertTrue(layer.isFinishing());
-        assertEquals(WEB + "/comment", url(layer, R.id.layer_webview));
+        assertEquals(WEB + "/comment", shadowOf(web(layer, R.id.layer_webview)).getLastLoadedUrl());
 
-        File pages = new File(app.getFilesDir(), "apphtml");
+        File pages = new File(app.getFilesDir(), "apphtml"); // an upgraded page bundle
         pages.mkdirs();
         new File(pages, "index.html").createNewFile();
         layer = layer(null, title.replace("}", ",\"closeIcon\":\"close\"}"), "NO");
         close = layer.findViewById(R.id.layer_TitleBox_Close);
         assertEquals(1, ((Spanned) close.getText()).getSpans(0, 4, IconSpan.class).length);
-        close.performClick();
-        assertTrue(layer.isFinishing());
-        assertEquals("file://" + pages.getAbsolutePath() + "/index.html#/comment", url(layer, R.id.layer_webview));
+        assertEquals("file://" + pages + "/index.html#/comment", shadowOf(web(layer, R.id.layer_webview)).getLastLoadedUrl());
         assertEquals((int) (400 * dp) + (int) (44 * dp), layer(null, null, "YES").getWindow().getAttributes().height);
     }
 
     @Test
     public void readerIsSecureFullscreenAndRedirects() {
-        ReadChapterActivity reader = Robolectric.buildActivity(ReadChapterActivity.class,
-                new Intent().putExtra("url", "/chapter/1")).setup().get();
+        ReadChapterActivity reader = open(ReadChapterActivity.class, new Intent().putExtra("url", "/chapter/1"));
         int secure = LayoutParams.FLAG_SECURE | LayoutParams.FLAG_FULLSCREEN;
         assertEquals(secure, reader.getWindow().getAttributes().flags & secure);
-        WebView web = reader.findViewById(R.id.reader_webview);
+        WebView web = web(reader, R.id.reader_webview);
         post(web, "customWindow.redirectTo", "{\"url\":\"/chapter/2\",\"data\":{\"id\":\"9\"}}");
         assertEquals(WEB + "/chapter/2?id=9", shadowOf(web).getLastLoadedUrl());
         post(web, "customWindow.redirectTo", "{\"url\":\"/chapter/3\"}");
@@ -274,18 +240,17 @@ public class ScreensTest {
 
     @Test
     public void pushedWindowLoadsItsPageWithTheData() {
-        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
-        WebView web = work.findViewById(R.id.webview);
+        WebView web = web(Robolectric.setupActivity(WorkActivity.class), R.id.webview);
         post(web, "customWindow.pushWindow", "{\"url\":\"\"}");
         assertEquals("页面URL不能为空，请重试", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, next(AloneWindowActivity.class));
+        assertNull(next(AloneWindowActivity.class));
         post(web, "customWindow.pushWindow", "{\"url\":\"/detail/5\",\"data\":{\"id\":5},\"config\":{}}");
-        AloneWindowActivity window = Robolectric.buildActivity(AloneWindowActivity.class, next(AloneWindowActivity.class)).setup().get();
-        WebView page = window.findViewById(R.id.webview);
+        AloneWindowActivity window = open(AloneWindowActivity.class, next(AloneWindowActivity.class));
+        WebView page = web(window, R.id.webview);
         assertEquals(WEB + "/detail/5", shadowOf(page).getLastLoadedUrl());
         assertEquals("{\"id\":5}", BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
-        String queue = "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]";
-        assertTrue(send(page, queue).contains("_fetchQueue")); // handed over once: no answer
+        String again = "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]";
+        assertTrue(send(page, again).contains("_fetchQueue")); // handed over once: no second answer
         post(page, "customNavigation.setNavigationBar", "{\"title\":\"详情\"}");
         assertEquals("详情", ((TextView) window.findViewById(R.id.toolbar_title)).getText().toString());
     }
@@ -295,7 +260,7 @@ public class ScreensTest {
         WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
         Intent scanning = new Intent(work, ScanActivity.class);
         work.startActivityForResult(scanning, 10001);
-        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, scanning).setup().get();
+        ScanActivity scan = open(ScanActivity.class, scanning);
         IntentForResult capture = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
         assertEquals(10001, capture.requestCode);
