@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJavascriptBridgeTest {
 
-    static final String FETCH = "WebViewJavascriptBridge._fetchQueue();";
+    public static final String FETCH = "WebViewJavascriptBridge._fetchQueue();";
 
     /** What the page does: signal its queue, then hand over what _fetchQueue() returned. */
     public static String send(WebView webView, String queue) {

@@ -2,13 +2,20 @@ package cn.pelnerex.app.msxfapp.ui;
 
 import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.send;
 import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.toPage;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.FETCH;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
@@ -16,6 +23,7 @@ import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.api.MsxfComm;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.service.NetworkReceiver;
+import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
 
 import com.alibaba.fastjson.JSON;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -117,5 +126,43 @@ public class BridgeJobsTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
         assertEquals(List.of("customNavigation.showPopMenuOnClickLinstener {\"index\":1}"), events());
+    }
+
+    @Test
+    public void windowsHandDataOnAndTakeFiles() {
+        CacheStore.getInstance(RuntimeEnvironment.getApplication()).put("event_on_pushwindow_data_key", "{\"id\":7}", 300);
+        ActivityController<LayerActivity> below = Robolectric.buildActivity(LayerActivity.class,
+                new Intent().putExtra("url", "/list").putExtra("hideTitle", "YES")).setup();
+        WebView layer = below.get().findViewById(R.id.layer_webview);
+        assertEquals("file:///android_asset/apphtml/index.html#/list", shadowOf(layer).getLastLoadedUrl());
+        assertEquals("{\"id\":7}", answer(layer, "customWindow.getPushWindowData", "{}").getString("data"));
+        assertEquals(FETCH, send(layer, "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]"));
+
+        below.pause();
+        ReadChapterActivity reader = Robolectric.buildActivity(ReadChapterActivity.class, new Intent().putExtra("url", "/read/1")).setup().get();
+        WebView page = reader.findViewById(R.id.reader_webview);
+        FileChooserParams params = new FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        List<Uri[]> picked = new ArrayList<>();
+        for (Intent result : new Intent[]{new Intent().setData(Uri.parse("content://media/1")), null}) {
+            shadowOf(page).getWebChromeClient().onShowFileChooser(page, picked::add, params);
+            shadowOf(reader).receiveResult(shadowOf(reader).getNextStartedActivity(), result == null ? RESULT_CANCELED : RESULT_OK, result);
+        }
+        assertEquals("content://media/1", picked.get(0)[0].toString());
+        assertNull(picked.get(1));
+
+        reader.onActivityResult(10001, RESULT_OK, new Intent().putExtra("codedContent", "https://s.example/1"));
+        assertEquals("{\"result\":\"https://s.example/1\"}", toPage(shadowOf(page).getLastEvaluatedJavascript()).getString("data"));
+        send(page, "[{\"handlerName\":\"reader.closeReadChapter\",\"data\":{\"data\":{\"page\":3}}}]");
+        assertTrue(reader.isFinishing());
+        below.resume();
+        JSONObject resumed = toPage(shadowOf(layer).getLastEvaluatedJavascript());
+        assertEquals("customEvent.onResume {\"page\":3}", resumed.getString("handlerName") + " " + resumed.getString("data"));
     }
 }
