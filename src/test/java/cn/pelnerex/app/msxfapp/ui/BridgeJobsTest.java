@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 
 import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.api.MsxfComm;
+import cn.pelnerex.app.msxfapp.api.TestBackend;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.service.NetworkReceiver;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
@@ -30,6 +31,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -80,6 +83,9 @@ public class BridgeJobsTest {
         return toPage(send(webView, queue)).getJSONObject("responseData");
     }
 
+    @Rule
+    public TestBackend api = new TestBackend();
+
     @Before
     public void clear() {
         RecordingWebView.scripts.clear();
@@ -94,6 +100,22 @@ public class BridgeJobsTest {
         assertEquals(1, set.getJSONObject("data").getIntValue("status"));
         assertEquals("t-1", answer(webView, "auth.getToken", "{}").getJSONObject("data").getString("token"));
         assertEquals("t-1", ((MsxfComm) shadowOf(webView).getJavascriptInterface("msxfAPI")).authGetToken());
+    }
+
+    @Test
+    public void serverTimeComesFromTheApi() throws Exception {
+        WebView webView = Robolectric.setupActivity(WorkActivity.class).findViewById(R.id.webview);
+        for (int errCode = 0; errCode < 2; errCode++) {
+            api.reply("/common/serverTime", errCode, "busy", "[1700000000]");
+            send(webView, "[{\"handlerName\":\"system.getServerTime\",\"callbackId\":\"cb\"}]");
+            api.take();
+            api.awaitCalls();
+            events();
+            if (errCode == 0) {
+                assertEquals("[1700000000]", toPage(shadowOf(webView).getLastEvaluatedJavascript()).getJSONObject("responseData").getString("data"));
+            }
+        }
+        assertEquals("busy", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
