@@ -7,14 +7,20 @@ import android.os.Handler;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import cn.pelnerex.app.msxfapp.common.DialogUtils;
+import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.UpdateCallback;
 import cn.pelnerex.app.msxfapp.common.UpdateChecker;
 import cn.pelnerex.app.msxfapp.permission.PermissionActivity;
 import cn.pelnerex.app.msxfapp.permission.PermissionChecker;
+import cn.pelnerex.app.msxfapp.result.model.StatusResult;
+
+import java.util.Map;
 
 /**
  * The handler a window gives its JS interfaces and bridge handlers. It answers their messages as
- * WorkActivity's handler does: 1000 checks for an app update, 1004 hides the keyboard.
+ * WorkActivity's handler does: 1000 checks for an app update, 1004 hides the keyboard,
+ * 889 shows a payment's answer.
  */
 public class HandlerFactory {
 
@@ -37,6 +43,10 @@ public class HandlerFactory {
                         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         inputManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                     }
+                    break;
+                case 889: // a payment's answer from PaymentHandler
+                    String message = new StatusResult((Map) msg.obj).getMessage();
+                    DialogUtils.showToast(context, StringUtils.isEmpty(message) ? "正在处理中..." : message);
                     break;
             }
             return false;
