@@ -8,10 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +17,9 @@ import android.webkit.WebView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
+import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest;
-import cn.pelnerex.app.msxfapp.ui.web.CustomWebViewClient;
+import cn.pelnerex.app.msxfapp.ui.WorkActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -39,10 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * ui.notice.* and ui.datePicker as a page sends them through the bridge. WorkActivity cannot start
- * yet, so the page sits in a plain activity joined as AloneWindowActivity joins its WebView.
- */
+/** ui.notice.* and ui.datePicker as a WorkActivity page sends them through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeApiTest {
 
@@ -50,11 +45,7 @@ public class NoticeApiTest {
 
     @Before
     public void openPage() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        webView = new WebView(activity);
-        WebViewJavascriptBridge bridge = new WebViewJavascriptBridge(activity, webView);
-        webView.setWebViewClient(new CustomWebViewClient(activity, activity, bridge));
-        new NoticeApi(activity, new Handler(getMainLooper()), bridge).registerHandlers();
+        webView = Robolectric.buildActivity(WorkActivity.class).setup().get().findViewById(R.id.webview);
     }
 
     /** The page queues {handlerName, data, callbackId = handlerName} and signals the bridge. */
