@@ -23,6 +23,7 @@ import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Issue 10's jobs, tried from a WorkActivity page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkActivityThirdTest.RecordingAnalytics.class)
 public class WorkActivityThirdTest {
 
     private ActivityController<WorkActivity> controller;
@@ -61,10 +69,6 @@ public class WorkActivityThirdTest {
         JSONObject answer = WebViewJavascriptBridgeTest.toPage(reply);
         assertEquals("cb", answer.getString("responseId"));
         return answer.getJSONObject("responseData").getJSONObject("data").getIntValue("status");
-    }
-
-    private String appStatus() {
-        return WebViewJavascriptBridgeTest.toPage(shadowOf(webView).getLastEvaluatedJavascript()).getString("data");
     }
 
     private static String toast() {
@@ -148,12 +152,26 @@ public class WorkActivityThirdTest {
         assertEquals("网络已掉线，请先连接网络", toast());
     }
 
+    /** Keeps the analytics calls WorkActivity makes. */
+    @Implements(MobclickAgent.class)
+    public static class RecordingAnalytics {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void onPause(Context context) {
+            calls.add("pause " + context.getClass().getSimpleName());
+        }
+
+        @Implementation
+        protected static void onResume(Context context) {
+            calls.add("resume " + context.getClass().getSimpleName());
+        }
+    }
+
     @Test
-    public void pauseAndResumeRunThroughToThePage() {
-        webView.getWebViewClient().onPageFinished(webView, "https://apphtml4.bookapp.example/initialization");
-        controller.pause();
-        assertEquals("{\"appStatus\":\"pause\"}", appStatus());
-        controller.resume();
-        assertEquals("{\"appStatus\":\"active\"}", appStatus());
+    public void pauseAndResumeReachTheAnalytics() {
+        RecordingAnalytics.calls.clear();
+        controller.pause().resume();
+        assertEquals(List.of("pause WorkActivity", "resume WorkActivity"), RecordingAnalytics.calls);
     }
 }
