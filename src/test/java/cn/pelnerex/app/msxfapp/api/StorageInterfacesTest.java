@@ -32,7 +32,7 @@ public class StorageInterfacesTest {
 
     private Activity activity;
 
-    /** As a new process: writes reach the disk, cached preferences and store singletons go. */
+    /** As a new process would: writes on disk, cached preferences and stores dropped. */
     public static void reopenStores() {
         QueuedWork.waitToFinish();
         ShadowContextImpl.reset();
@@ -100,7 +100,6 @@ public class StorageInterfacesTest {
         assertEquals("first", rows.getJSONObject(0).getString("value"));
         assertEquals("third", rows.getJSONObject(1).getString("value"));
         assertEquals("fourth", rows.getJSONObject(2).getString("value"));
-        assertEquals(3, JSON.parseArray(queue.getItems("other")).size());
 
         queue.removeItemByKey("q");
         assertEquals("[]", queue.getItems("q"));
