@@ -291,7 +291,7 @@ public class ApiClient {
                                 List<File> files = FileUtils.listFiles(directory);
                                 // Only the first listed file is compared, ignoring case. A match
                                 // ends the whole loop.
-                                if(!files.isEmpty() && files.get(0).getName().equalsIgnoreCase(fileName)) {
+                                if(!files.isEmpty() && files.get(0).getName().equalsIgnoreCase(fileName + ".jpg")) {
                                     return;
                                 }
                                 try {

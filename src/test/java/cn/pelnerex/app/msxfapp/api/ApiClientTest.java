@@ -178,6 +178,10 @@ public class ApiClientTest {
             assertTrue(c.moveToFirst());
             assertEquals("7-20240102-20240203.jpg", c.getString(0));
         }
+        ApiClient.cacheWellcomeBackImages(app);
+        api.take();
+        api.awaitCalls();
+        assertEquals(1, api.hits("/w.jpg"));
     }
 
     @Test
