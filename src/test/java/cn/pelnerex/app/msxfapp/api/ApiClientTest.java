@@ -3,9 +3,9 @@ package cn.pelnerex.app.msxfapp.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 
 import cn.pelnerex.app.msxfapp.AppContext;
@@ -15,6 +15,7 @@ import cn.pelnerex.app.msxfapp.common.Md5Util;
 import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
 import cn.pelnerex.app.msxfapp.data.db.WelcomeStore;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
+import cn.pelnerex.app.msxfapp.ui.GuideActivity;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +45,6 @@ public class ApiClientTest {
 
     @Before
     public void emptyStores() {
-        // The stores are singletons that outlive a test's application.
         CacheStore.getInstance(app).clear();
         CacheStore2.getInstance(app).clear();
     }
@@ -114,26 +115,30 @@ public class ApiClientTest {
     }
 
     @Test
-    public void fetchPageDataCachesEachPageAndQueuesItsKey() throws Exception {
-        String[] ids = {"mm", "boy", "dm", "xy", "discovery", "bookshelf", "settings"};
-        String[] keys = {"BOOKSTORE_PAGE_MM", "BOOKSTORE_PAGE_BOY", "BOOKSTORE_PAGE_DM", "BOOKSTORE_PAGE_XY",
-                "BOOKSTORE_PAGELIST_DISCOVERY", "BOOKSHELF_PAGE_1", "APP_SETTINGS"};
-        for (String path : new String[]{"/home/data", "/homelist/data", "/shelf/gets", "/setting/data"}) {
-            api.reply(path, 0, "", "{\"at\":\"" + path + "\"}");
+    public void theGuidePreloadsEachPageIntoTheCacheAndQueuesItsKey() throws Exception {
+        String[][] pages = {{"BOOKSTORE_PAGE_MM", "/home/data"}, {"BOOKSTORE_PAGE_BOY", "/home/data"},
+                {"BOOKSTORE_PAGE_DM", "/home/data"}, {"BOOKSTORE_PAGE_XY", "/home/data"}, {"BOOKSHELF_PAGE_1", "/shelf/gets"},
+                {"BOOKSTORE_PAGELIST_DISCOVERY", "/homelist/data"}, {"APP_SETTINGS", "/setting/data"}};
+        for (String[] page : pages) {
+            api.reply(page[1], 0, "", "{\"at\":\"" + page[1] + "\"}");
         }
-        for (int i = 0; i < ids.length; i++) {
-            if (i < 6) {
-                ApiClient.fetchPageData(app, ids[i]);
-            } else {
-                ApiClient.fetchSettings(app);
-            }
+        ApiClient.fetchPageData(app, "xy");
+        Robolectric.buildActivity(GuideActivity.class).setup();
+        String forms = "";
+        for (String[] page : pages) {
             RecordedRequest sent = api.take();
             assertEquals("api.app.example", sent.getHeader("Host"));
-            String form = TestBackend.form(sent);
-            assertTrue(form, form.contains((i == 4 ? "homeListModuleKey=" : "pageId=") + ids[i]));
-            api.awaitCalls();
-            assertEquals("{\"at\":\"" + sent.getPath() + "\"}", CacheStore.getInstance(app).get(keys[i]));
-            assertEquals(keys[i], CacheStore2.getInstance(app).getItems("CACHE_QUEUE").getJSONObject(i).getString("value"));
+            forms += sent.getPath() + "?" + TestBackend.form(sent) + "&";
+        }
+        api.awaitCalls();
+        for (String id : new String[]{"mm", "boy", "dm", "xy", "bookshelf", "settings"}) {
+            assertTrue(forms, forms.contains("pageId=" + id + "&"));
+        }
+        assertTrue(forms, forms.contains("/homelist/data?") && forms.contains("homeListModuleKey=discovery&"));
+        String queue = CacheStore2.getInstance(app).getItems("CACHE_QUEUE").toJSONString();
+        for (String[] page : pages) {
+            assertEquals("{\"at\":\"" + page[1] + "\"}", CacheStore.getInstance(app).get(page[0]));
+            assertTrue(queue, queue.contains("\"" + page[0] + "\""));
         }
     }
 
@@ -162,7 +167,9 @@ public class ApiClientTest {
         }
         assertEquals(1, api.hits("/a.jpg"));
         assertEquals(1, api.hits("/b.jpg"));
-        assertTrue(new File(FileUtils.getDirPath(app, "preloadImages") + Md5Util.md5(a) + ".jpg").length() > 0);
+        String path = FileUtils.getDirPath(app, "preloadImages") + Md5Util.md5(a) + ".jpg";
+        assertTrue(new File(path).length() > 0);
+        assertEquals("file://" + path, new MsxfComm(app, null).loadImageSrc(a));
     }
 
     @Test
@@ -174,19 +181,13 @@ public class ApiClientTest {
         api.take();
         api.awaitCalls();
         assertTrue(new File(FileUtils.getDirPath(app, "wellcomeback") + "7-20240102-20240203.jpg").length() > 0);
-        try (Cursor c = WelcomeStore.getInstance(app).getReadableDatabase().rawQuery("SELECT file_name FROM welcome_image", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("7-20240102-20240203.jpg", c.getString(0));
-        }
+        assertEquals("7-20240102-20240203.jpg", DatabaseUtils.stringForQuery(
+                WelcomeStore.getInstance(app).getReadableDatabase(), "SELECT file_name FROM welcome_image", null));
     }
 
     @Test
     public void downloadBitmapTriesThreeTimesThenThrows() throws Exception {
-        try {
-            ApiClient.downloadBitmap("https://res.example/none.jpg");
-            fail();
-        } catch (AppException e) {
-            assertEquals(3, api.hits("/none.jpg"));
-        }
+        assertThrows(AppException.class, () -> ApiClient.downloadBitmap("https://res.example/none.jpg"));
+        assertEquals(3, api.hits("/none.jpg"));
     }
 }

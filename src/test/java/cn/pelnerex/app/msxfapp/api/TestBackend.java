@@ -48,7 +48,6 @@ public class TestBackend extends ExternalResource {
             }
             System.setProperty("javax.net.ssl.trustStore", file.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "test");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             System.setProperty("https.proxyHost", "127.0.0.1");
             // In case the default SSL context was made before the trust store was named.
             HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
