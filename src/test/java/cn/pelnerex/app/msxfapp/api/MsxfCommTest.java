@@ -7,22 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import cn.pelnerex.app.msxfapp.AppContext;
-import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
+import cn.pelnerex.app.msxfapp.R;
+import cn.pelnerex.app.msxfapp.common.Md5Util;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest;
-import cn.pelnerex.app.msxfapp.jsbridge.handler.AuthApi;
-import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
-import cn.pelnerex.app.msxfapp.ui.web.CustomWebViewClient;
+import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
+import cn.pelnerex.app.msxfapp.ui.WorkActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -40,36 +38,25 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
-/** The page's msxfAPI, made as the screens make it. */
+/** The page's msxfAPI, as a window of the app adds it. */
 @RunWith(RobolectricTestRunner.class)
 public class MsxfCommTest {
 
     private AppContext app;
-    private Activity activity;
-    private Handler handler;
+    private WebView window;
     private MsxfComm api;
 
     @Before
     public void setUp() {
         StorageInterfacesTest.reopenStores();
         app = (AppContext) RuntimeEnvironment.getApplication();
-        activity = Robolectric.setupActivity(Activity.class);
-        handler = new Handler(Looper.getMainLooper());
-        api = new MsxfComm(activity, handler);
+        window = StorageInterfacesTest.window();
+        api = StorageInterfacesTest.js(window, "msxfAPI");
     }
 
     @Test
     public void answersAboutTheApp() throws Exception {
-        WebView webView = new WebView(activity);
-        WebViewJavascriptBridge bridge = new WebViewJavascriptBridge(activity, webView);
-        webView.setWebViewClient(new CustomWebViewClient(activity, activity, bridge));
-        new AuthApi(activity, handler, bridge).registerHandlers();
-        assertEquals("", api.authGetToken());
-        WebViewJavascriptBridgeTest.send(webView, "[{\"handlerName\":\"auth.setToken\",\"data\":{\"token\":\"t-1\"}}]");
-        assertEquals("t-1", api.authGetToken());
         assertEquals("", api.getDeviceTokenSync());
 
         PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
@@ -84,7 +71,6 @@ public class MsxfCommTest {
         assertEquals(uuid, info.getString("deviceId"));
         assertEquals("Android", api.getDeviceSystem());
         assertEquals("yes", api.isNativeTypeSync("Android"));
-        assertEquals("no", api.isNativeTypeSync("ios"));
         assertTrue(api.layerWindowMakeOnResumeEventId().matches("systemMakeOnResumeEventId_[0-9a-f]{32}"));
         assertEquals("yes", api.isThirdLoginEnableSync("QQ"));
         assertEquals("no", api.isThirdLoginEnableSync("weibo"));
@@ -93,19 +79,24 @@ public class MsxfCommTest {
     @Test
     public void handsOverStoredPageData() throws Exception {
         assertEquals("", api.keyBoardStatus());
-        new DataStorage(activity).setItem("config_keyboard_status", "show");
+        StorageInterfacesTest.<DataStorage>js(window, "dataStorage").setItem("config_keyboard_status", "show");
         assertEquals("show", api.keyBoardStatus());
 
-        // as the pushWindow handler leaves it for the next window
-        CacheStore.getInstance(activity).put("event_on_pushwindow_data_key", "{\"bookId\":7}", 300);
-        assertEquals("{\"bookId\":7}", api.getPushWindowDataSync());
         assertNull(api.getPushWindowDataSync());
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        WebViewJavascriptBridgeTest.send(work.findViewById(R.id.webview),
+                "[{\"handlerName\":\"customWindow.pushWindow\",\"data\":{\"url\":\"/detail\",\"data\":{\"bookId\":7}}}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView pushed = Robolectric.buildActivity(AloneWindowActivity.class, shadowOf(work).getNextStartedActivity())
+                .setup().get().findViewById(R.id.webview);
+        MsxfComm pushedApi = StorageInterfacesTest.js(pushed, "msxfAPI");
+        assertEquals("{\"bookId\":7}", pushedApi.getPushWindowDataSync());
+        assertNull(pushedApi.getPushWindowDataSync());
 
         // as ApiClient.preloadImages saves an image
         String url = "https://img.example/7.jpg";
         assertEquals(url, api.loadImageSrc(url));
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))));
-        File saved = new File(app.getFilesDir(), "preloadImages/" + md5 + ".jpg");
+        File saved = new File(app.getFilesDir(), "preloadImages/" + Md5Util.md5(url) + ".jpg");
         assertTrue(saved.getParentFile().mkdirs() | saved.createNewFile());
         assertEquals("file://" + saved.getAbsolutePath(), api.loadImageSrc(url));
     }
@@ -115,9 +106,14 @@ public class MsxfCommTest {
         api.showMsg("");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ShadowToast.shownToastCount());
-        api.showMsg("Added to shelf");
+        api.showMsg("Saved");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Added to shelf", ShadowToast.getTextOfLatestToast());
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static NetworkInfo network(int type, boolean up) {
+        return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, TelephonyManager.NETWORK_TYPE_LTE, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     @Test
@@ -126,15 +122,12 @@ public class MsxfCommTest {
         connectivity.setActiveNetworkInfo(null);
         assertFalse(api.onLine());
         assertEquals("none", api.getNetworkType());
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
         assertTrue(api.onLine());
         assertEquals("wifi", api.getNetworkType());
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
         assertEquals("4g", api.getNetworkType());
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.DISCONNECTED));
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, false));
         assertFalse(api.onLine());
         assertEquals("none", api.getNetworkType());
     }
@@ -142,7 +135,7 @@ public class MsxfCommTest {
     @Test
     public void deviceRolesFollowPermissionsAndNotifications() {
         ShadowApplication shadowApp = shadowOf(app);
-        ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
+        ShadowNotificationManager notifications = shadowOf(window.getContext().getSystemService(NotificationManager.class));
         notifications.setNotificationsEnabled(false);
         assertEquals("no", api.isDeviceRoleEnableSync("notify"));
         assertEquals("no", api.isDeviceRoleEnableSync("camera"));

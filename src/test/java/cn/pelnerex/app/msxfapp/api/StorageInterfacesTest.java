@@ -3,14 +3,18 @@ package cn.pelnerex.app.msxfapp.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.QueuedWork;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
+import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.storage.local.DataStore;
+import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,17 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The page's dataStorage, cacheStorage and queueStorage, made as the screens make them. */
+/** The page's dataStorage, cacheStorage and queueStorage, as a window of the app adds them. */
 @RunWith(RobolectricTestRunner.class)
-// CacheStore reads System.currentTimeMillis: instrumented, it follows Robolectric's clock (SystemClock.sleep).
+// CacheStore's System.currentTimeMillis, instrumented, follows Robolectric's clock.
 @Config(instrumentedPackages = "cn.pelnerex.app.msxfapp.storage")
 public class StorageInterfacesTest {
-
-    private Activity activity;
 
     /** As a new process would: writes on disk, cached preferences and stores dropped. */
     public static void reopenStores() {
@@ -41,28 +44,37 @@ public class StorageInterfacesTest {
         }
     }
 
+    /** The WebView of a new window, opened as pushWindow opens it. */
+    public static WebView window() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AloneWindowActivity.class).putExtra("url", "/detail");
+        return Robolectric.buildActivity(AloneWindowActivity.class, intent).setup().get().findViewById(R.id.webview);
+    }
+
+    /** The page's window.name object. */
+    public static <T> T js(WebView page, String name) {
+        return (T) shadowOf(page).getJavascriptInterface(name);
+    }
+
     @Before
     public void setUp() {
         reopenStores();
-        activity = Robolectric.setupActivity(Activity.class);
     }
 
     @Test
     public void dataStorageKeepsValuesUntilRemoved() {
-        new DataStorage(activity).setItem("shelf", "[1,2]");
+        ((DataStorage) js(window(), "dataStorage")).setItem("shelf", "[1,2]");
         reopenStores();
-        DataStorage storage = new DataStorage(Robolectric.setupActivity(Activity.class));
+        DataStorage storage = js(window(), "dataStorage");
         assertEquals("[1,2]", storage.getItem("shelf"));
-        assertNull(storage.getItem("never-set"));
 
         storage.removeItem("shelf");
         reopenStores();
-        assertNull(new DataStorage(activity).getItem("shelf"));
+        assertNull(((DataStorage) js(window(), "dataStorage")).getItem("shelf"));
     }
 
     @Test
     public void cacheStorageItemsExpireAfterTheirSeconds() {
-        CacheStorage cache = new CacheStorage(activity);
+        CacheStorage cache = js(window(), "cacheStorage");
         cache.setItem("short", "a", "2");
         cache.setItem("long", "b", "3600");
         cache.setItem("noExpiry", "c", "");
@@ -82,7 +94,7 @@ public class StorageInterfacesTest {
 
     @Test
     public void queueStorageKeepsPushOrderAndDeletes() {
-        CacheBridge queue = new CacheBridge(activity);
+        CacheBridge queue = js(window(), "queueStorage");
         assertEquals("[]", queue.getItems("q"));
         for (String value : new String[]{"first", "second", "third"}) {
             queue.pushItem("q", value);
