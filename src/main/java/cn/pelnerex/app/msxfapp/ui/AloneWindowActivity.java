@@ -71,10 +71,6 @@ public class AloneWindowActivity extends AppCompatActivity {
         HandlerFactory handlerFactory = new HandlerFactory(this, this);
         handler = handlerFactory.handler;
 
-        // 返回按钮关闭窗口
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
-
         jsBridge = new WebViewJavascriptBridge(this, webView);
 
         webViewClient = new CustomWebViewClient(this, this, jsBridge);
@@ -88,6 +84,13 @@ public class AloneWindowActivity extends AppCompatActivity {
         webView.loadUrl(resolveUrl(url));
 
         navigationBar = new ActivityToolbar(this, this, jsBridge);
+
+        // 默认白色工具栏, its back button closes the window; the page restyles it through
+        // customNavigation.setNavigationBar. An opaque colour also moves the page below the toolbar.
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.navigation_back);
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+        navigationBar.setToolbarColor("#FFFFFF", 1f, null);
 
         registerJsHandlers();
 
