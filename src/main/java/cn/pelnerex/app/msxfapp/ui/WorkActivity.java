@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class WorkActivity extends BaseActivity {
     /**
      * This field is static so that goToUrl and pageReload can reach it. It is null before onCreate
-     * and after onDestroy, so those methods may only be called while a Work is alive.
+     * and after onDestroy, so those methods may only be called while a WorkActivity is alive.
      */
     private static WebView webView;
     private static String logTag = "WorkActivity";
