@@ -182,11 +182,6 @@ public class AloneWindowActivity extends AppCompatActivity {
         }
     }
 
-    private void unregisterJsHandlers() {
-        jsBridge.removeHandler("customWindow.getPushWindowData");
-        jsBridge.removeHandler("customNavigation.setNavigationBar");
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -198,12 +193,6 @@ public class AloneWindowActivity extends AppCompatActivity {
                 controller.setScanResult(result); // 回写数据
             }
         }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        this.setIntent(intent);
     }
 
     @Override
@@ -228,10 +217,6 @@ public class AloneWindowActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (jsBridge != null) {
-            unregisterJsHandlers();
-        }
-
         if (webView != null) {
             webView.setWebViewClient(null);
             webView.setWebChromeClient(null);
