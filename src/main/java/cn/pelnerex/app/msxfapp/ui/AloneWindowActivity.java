@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -29,6 +31,7 @@ import cn.pelnerex.app.msxfapp.ui.web.CustomWebChromeClient;
 import cn.pelnerex.app.msxfapp.ui.web.CustomWebViewClient;
 import cn.pelnerex.app.msxfapp.ui.web.PendingActivityResult;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
@@ -36,7 +39,8 @@ import com.alibaba.fastjson.JSONObject;
  *
  * The window customWindow.pushWindow opens: its own WebView with the toolbar the page styles
  * through customNavigation.setNavigationBar, and the pushed data handed over by
- * customWindow.getPushWindowData.
+ * customWindow.getPushWindowData. The toolbar is the window's action bar: its menu, its visibility
+ * and a pop menu are set by the page too, and the pushed config styles it when the window opens.
  */
 public class AloneWindowActivity extends AppCompatActivity {
 
@@ -88,9 +92,16 @@ public class AloneWindowActivity extends AppCompatActivity {
         // 默认白色工具栏, its back button closes the window; the page restyles it through
         // customNavigation.setNavigationBar. An opaque colour also moves the page below the toolbar.
         Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setNavigationIcon(R.drawable.navigation_back);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         navigationBar.setToolbarColor("#FFFFFF", 1f, null);
+
+        String config = getIntent().getStringExtra("config");
+        if (!StringUtils.isEmpty(config)) {
+            navigationBar.setNavigationBar(JSON.parseObject(config));
+        }
 
         registerJsHandlers();
 
@@ -161,6 +172,42 @@ public class AloneWindowActivity extends AppCompatActivity {
         jsBridge.registerHandler("customNavigation.setNavigationBar", (data, callback) -> {
             handler.post(() -> navigationBar.setNavigationBar(data));
         });
+
+        jsBridge.registerHandler("customNavigation.setOptionMenu", (data, callback) -> {
+            handler.post(() -> navigationBar.setOptionMenuConfig(data));
+        });
+
+        jsBridge.registerHandler("customNavigation.setOptionMenuVisible", (data, callback) -> {
+            handler.post(() -> navigationBar.setOptionMenuVisible(getStatus(data)));
+        });
+
+        jsBridge.registerHandler("customNavigation.setToolbarVisible", (data, callback) -> {
+            handler.post(() -> navigationBar.setToolbarVisible(getStatus(data)));
+        });
+
+        jsBridge.registerHandler("customNavigation.showPopMenu", (data, callback) -> {
+            handler.post(() -> navigationBar.showPopMenu(data));
+        });
+    }
+
+    private String getStatus(Object data) {
+        return JSON.parseObject(JSON.toJSONString(data)).getString("status");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (!navigationBar.menuHidden) {
+            navigationBar.buildOptionMenu(menu);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        JSONObject callbackParam = new JSONObject();
+        callbackParam.put("index", item.getItemId());
+        jsBridge.callHandler("customNavigation.setOptionMenuOnClickLinstener", callbackParam.toJSONString());
+        return true;
     }
 
     // pushWindow keeps the data in the cache for this window; it is handed over once

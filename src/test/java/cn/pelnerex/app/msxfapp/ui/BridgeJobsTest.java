@@ -11,23 +11,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.api.MsxfComm;
 import cn.pelnerex.app.msxfapp.api.TestBackend;
-import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
 import cn.pelnerex.app.msxfapp.service.NetworkReceiver;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
-import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
@@ -141,13 +145,59 @@ public class BridgeJobsTest {
         ShadowDialog.getLatestDialog().cancel();
         assertEquals(List.of("customEvent.onPagePause null", "customEvent.onPause null",
                 "ui.notice.showActionSheet.onClickLinstener {\"index\":-1}"), events());
+    }
 
+    @Test
+    public void pushedWindowToolbarFollowsThePage() {
+        WorkActivity work = Robolectric.setupActivity(WorkActivity.class);
+        send(work.findViewById(R.id.webview), "[{\"handlerName\":\"customWindow.pushWindow\",\"data\":"
+                + "{\"url\":\"/detail\",\"config\":{\"title\":\"T\",\"backgroundColor\":\"#FF0000\"}}}]");
         AloneWindowActivity window = Robolectric.buildActivity(AloneWindowActivity.class, shadowOf(work).getNextStartedActivity()).setup().get();
-        new ActivityToolbar(window, window, new WebViewJavascriptBridge(window, window.findViewById(R.id.webview)))
-                .showPopMenu(JSON.parseObject("{\"items\":[{\"title\":\"A\"},{\"title\":\"B\"}]}"));
+        WebView page = window.findViewById(R.id.webview);
+        Toolbar toolbar = window.findViewById(R.id.toolbar);
+        assertEquals("T", ((TextView) window.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(Color.RED, ((ColorDrawable) toolbar.getBackground()).getColor());
+        events();
+
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"items\":[{\"title\":\"A\"},{\"type\":\"share\"},{\"title\":\"C\"}]}}]");
+        events();
+        Menu menu = toolbar.getMenu();
+        assertEquals(3, menu.size());
+        assertEquals("C", menu.getItem(2).getTitle().toString());
+        menu.performIdentifierAction(2, 0);
+        assertEquals(List.of("customNavigation.setOptionMenuOnClickLinstener {\"index\":2}"), events());
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"items\":[]}}]");
+        events();
+        assertEquals(3, menu.size());
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenuVisible\",\"data\":{\"status\":\"hide\"}}]");
+        events();
+        assertEquals(0, menu.size());
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenuVisible\",\"data\":{\"status\":\"show\"}}]");
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"reset\":\"1\"}}]");
+        events();
+        assertEquals(1, menu.size());
+        assertEquals(999, menu.getItem(0).getItemId());
+
+        View frame = window.findViewById(R.id.toolbarFrame);
+        send(page, "[{\"handlerName\":\"customNavigation.setToolbarVisible\",\"data\":{\"status\":\"hide\"}}]");
+        events();
+        assertEquals(View.GONE, frame.getVisibility());
+        send(page, "[{\"handlerName\":\"customNavigation.setToolbarVisible\",\"data\":{\"status\":\"show\"}}]");
+        events();
+        assertEquals(View.VISIBLE, frame.getVisibility());
+
+        send(page, "[{\"handlerName\":\"customNavigation.showPopMenu\",\"data\":{\"items\":[{\"title\":\"X\"},{\"title\":\"Y\"}]}}]");
+        events();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Y", popup.getMenu().getItem(1).getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
-        assertEquals(List.of("customNavigation.showPopMenuOnClickLinstener {\"index\":1}"), events());
+        popup.dismiss();
+        assertEquals(List.of("customNavigation.showPopMenuOnClickLinstener {\"index\":1}",
+                "customNavigation.showPopMenuOnClickLinstener {\"index\":-1}"), events());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick(); // back
+        }
+        assertTrue(window.isFinishing());
     }
 
     @Test
