@@ -10,7 +10,8 @@ public interface ApiCallback {
     void onSuccess(JSONObject jsonObject);
 
     /**
-     * Gets errCode 500 and errMsg on a network failure.
+     * Gets errCode 500 and errMsg on a network failure, a non-2xx status or a reply that cannot
+     * be read.
      */
     void onFailure(JSONObject jsonObject);
 

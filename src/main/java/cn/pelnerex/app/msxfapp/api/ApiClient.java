@@ -279,20 +279,23 @@ public class ApiClient {
                                 WelcomeImage wi = WelcomeImage.fromJson(json);
                                 String directory = FileUtils.getDirPath(context, "wellcomeback");
                                 String pic = wi.getDownloadUrl();
-                                // An entry without a URL ends the whole loop, not just this entry,
-                                // so later entries are not handled.
+                                // An entry without a URL is skipped; later entries are still handled.
                                 if(StringUtils.isEmpty(pic)) {
-                                    return;
+                                    continue;
                                 }
                                 // The name is keyId, start date and end date joined by "-", with
                                 // dashes removed from both dates so only the two joining dashes
                                 // remain.
                                 String fileName = wi.getKeyId() + "-" + wi.getStartDate().replace("-", "") + "-" + wi.getEndDate().replace("-", "");
                                 List<File> files = FileUtils.listFiles(directory);
-                                // Only the first listed file is compared, ignoring case. A match
-                                // ends the whole loop.
-                                if(!files.isEmpty() && files.get(0).getName().equalsIgnoreCase(fileName + ".jpg")) {
-                                    return;
+                                // Every listed file is compared, ignoring case. A match skips only
+                                // this entry, whose image is already saved.
+                                boolean saved = false;
+                                for(File file : files) {
+                                    saved |= file.getName().equalsIgnoreCase(fileName + ".jpg");
+                                }
+                                if(saved) {
+                                    continue;
                                 }
                                 try {
                                     Bitmap bitmap = downloadBitmap(pic);
@@ -364,7 +367,8 @@ public class ApiClient {
     /**
      * Tries up to 3 times with a 1-second pause between tries. After the third failure it throws
      * AppException.http for a malformed URL and AppException.network for an I/O error. It blocks
-     * the calling thread, so it must not run on the main thread.
+     * the calling thread, so it must not run on the main thread. An interrupt during a pause ends
+     * the tries at once with that exception, the interrupt kept.
      */
     public static Bitmap downloadBitmap(String imageUrl) throws AppException {
         Bitmap bitmap = null;
@@ -391,7 +395,9 @@ public class ApiClient {
                 try {
                     Thread.sleep(1000);    //休眠1秒
                 } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                    // Cancelled: keep the interrupt and stop trying.
+                    Thread.currentThread().interrupt();
+                    throw AppException.http(e);
                 }
             } catch (IOException e) {
                 count++;
@@ -402,7 +408,8 @@ public class ApiClient {
                 try {
                     Thread.sleep(1000);    //休眠1秒
                 } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw AppException.network(e);
                 }
             }
         }

@@ -103,8 +103,7 @@ public class HttpUtil {
             MediaType mediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
             RequestBody formBody = RequestBody.create(queryString, mediaType);
 
-            OkHttpClient okHttpClient = new OkHttpClient();
-            okHttpClient.newBuilder().connectTimeout(10, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = new OkHttpClient().newBuilder().connectTimeout(10, TimeUnit.SECONDS).build();
             Request request = new Request.Builder().url(url).post(formBody).build();
             Call okCall = okHttpClient.newCall(request);
             okCall.enqueue(new Callback() {
@@ -121,6 +120,7 @@ public class HttpUtil {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    boolean replied = false;
                     try {
                         if(response.isSuccessful()){
                             String responseBody = response.body().string();
@@ -172,11 +172,23 @@ public class HttpUtil {
                             // Called even for an empty body, leaving the errCode check to the
                             // callback. An exception thrown by the callback is printed, not passed
                             // to onFailure.
+                            replied = true;
                             callback.onSuccess(jo);
+                        }
+                        else {
+                            // A non-2xx status, e.g. 404, is a failure too.
+                            throw new IOException("HTTP " + response.code());
                         }
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        // So is a reply that cannot be read, decrypted or parsed.
+                        if(!replied) {
+                            onFailure(call, e instanceof IOException ? (IOException) e : new IOException(e));
+                        }
+                    }
+                    finally {
+                        response.close();
                     }
                 }
             });

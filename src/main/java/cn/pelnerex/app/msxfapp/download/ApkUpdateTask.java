@@ -123,7 +123,7 @@ public class ApkUpdateTask {
                     handler.post(() -> showDownloadFailedTip());
                     return;
                 }
-                ToastUtils.showProgressNotification(context, appName, "下载完成", 1, 1);
+                ToastUtils.showProgressNotification(context, appName, "下载完成", notifyId, 1);
                 // Post-increment: this notification uses the current id, and the next download
                 // gets a new one.
                 ToastUtils.showDoneNotification(context, appName + " 下载完成", "下载完成，请点击安装APP",

@@ -57,22 +57,21 @@ public class FileDownloader {
         Logger.log("appDownloadBaseDir: " + appDownloadBaseDir);
         Logger.log("fileName: " + fileName);
         File finalFile = new File(appDownloadBaseDir, fileName);
-        // Truncates any existing file with the same name.
-        FileOutputStream fos = new FileOutputStream(finalFile);
-        InputStream in = c.getInputStream();
-        BufferedInputStream bis = new BufferedInputStream(in);
+        // Truncates any existing file with the same name. The streams and the connection are
+        // closed on every path, a failed download included.
+        try (FileOutputStream fos = new FileOutputStream(finalFile);
+             InputStream in = c.getInputStream();
+             BufferedInputStream bis = new BufferedInputStream(in)) {
 
-        byte[] buffer = new byte[1024];
-        int len;
-        // Copies in 1 KB chunks until read returns -1 at end of stream.
-        while ((len = bis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+            byte[] buffer = new byte[1024];
+            int len;
+            // Copies in 1 KB chunks until read returns -1 at end of stream.
+            while ((len = bis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+        } finally {
+            c.disconnect();
         }
-
-        fos.close();
-        bis.close();
-        in.close();
-        c.disconnect();
         return finalFile;
     }
 }

@@ -15,7 +15,8 @@ public class AudioFloatManager {
     private static AudioFloatManager instance;
 
     /**
-     * Set by FloatMonkService.onCreate. Until then, calls that need it do nothing.
+     * Set by FloatMonkService.onCreate and cleared by its onDestroy. Without it, calls that need it
+     * do nothing.
      */
     private AudioPlayerListener listener;
 

@@ -96,9 +96,15 @@ public class ApiClientTest {
     }
 
     @Test
-    public void aRefusedConnectionFailsWith500() throws Exception {
-        api.server.shutdown();
+    public void anErrorStatusAnUnreadableReplyOrARefusedConnectionFailsWith500() throws Exception {
         Answers answers = new Answers();
+        api.route("/t", new MockResponse().setResponseCode(404));
+        new HttpUtil().request("https://api.app.example/t", new JSONObject(), answers);
+        assertEquals("HTTP 404", answers.next().getString("errMsg"));
+        api.route("/t", new MockResponse().setBody("<html>"));
+        new HttpUtil().request("https://api.app.example/t", new JSONObject(), answers);
+        assertEquals(500, answers.next().getIntValue("errCode"));
+        api.server.shutdown();
         new HttpUtil().request("https://api.app.example/t", new JSONObject(), answers);
         assertEquals(500, answers.next().getIntValue("errCode"));
     }
@@ -175,18 +181,21 @@ public class ApiClientTest {
     @Test
     public void cacheWellcomeBackImagesSavesAndRecordsEachImage() throws Exception {
         api.route("/w.jpg", image());
-        api.reply("/apk/wellbackimg2", 0, "", "[{\"keyid\":\"7\",\"startDate\":\"2024-01-02\",\"endDate\":\"2024-02-03\","
-                + "\"downloadUrl\":\"https://res.example/w.jpg\"}]");
+        api.route("/v.jpg", image());
+        String entry = "{\"keyid\":\"7\",\"startDate\":\"2024-01-02\",\"endDate\":\"2024-02-03\",\"downloadUrl\":\"https://res.example/w.jpg\"}";
+        // one entry without a URL, then 8, listed after 7 once both are saved
+        api.reply("/apk/wellbackimg2", 0, "", "[{\"keyid\":\"6\"}," + entry.replace("7", "8").replace("w.jpg", "v.jpg") + "," + entry + "]");
         ApiClient.cacheWellcomeBackImages(app);
         api.take();
         api.awaitCalls();
         assertTrue(new File(FileUtils.getDirPath(app, "wellcomeback") + "7-20240102-20240203.jpg").length() > 0);
-        assertEquals("7-20240102-20240203.jpg", DatabaseUtils.stringForQuery(
-                WelcomeStore.getInstance(app).getReadableDatabase(), "SELECT file_name FROM welcome_image", null));
+        assertEquals("8-20240102-20240203.jpg,7-20240102-20240203.jpg", DatabaseUtils.stringForQuery(
+                WelcomeStore.getInstance(app).getReadableDatabase(), "SELECT group_concat(file_name) FROM welcome_image", null));
         ApiClient.cacheWellcomeBackImages(app);
         api.take();
         api.awaitCalls();
         assertEquals(1, api.hits("/w.jpg"));
+        assertEquals(1, api.hits("/v.jpg"));
     }
 
     @Test

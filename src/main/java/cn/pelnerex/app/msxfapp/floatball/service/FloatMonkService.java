@@ -72,6 +72,8 @@ public class FloatMonkService extends Service implements AudioPlayerListener {
     public void onDestroy() {
         super.onDestroy();
         FloatBallHelper.destroy();//去除悬浮球
+        // Later AudioFloatManager calls find no listener instead of this destroyed service.
+        AudioFloatManager.getInstance().register(null);
         // The receiver is unregistered after the ball is destroyed, so a late Home event may still
         // reach AudioFloatManager during teardown.
         if(receiver != null){

@@ -80,9 +80,9 @@ public class FloatLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 x = event.getX();
                 y = event.getY();
-                // Both axes must move more than 3px, so a purely horizontal or vertical drag does
-                // not move the window. Returning false here skips the click check below.
-                if (Math.abs(touchStartX - x) > 3 && Math.abs(touchStartY - y) > 3) {
+                // Either axis moving more than 3px drags the window, so a purely horizontal or
+                // vertical drag moves it too. Returning false here skips the click check below.
+                if (Math.abs(touchStartX - x) > 3 || Math.abs(touchStartY - y) > 3) {
                     layoutParams.x = (int) (rawX - touchStartX);   //重新设置悬浮位置x坐标
                     //重新设置悬浮位置y坐标
                     layoutParams.y = (int) (rawY - touchStartY);

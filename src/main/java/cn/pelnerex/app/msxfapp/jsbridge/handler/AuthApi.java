@@ -52,6 +52,13 @@ public class AuthApi {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // Missing or malformed data: the page is told instead of left waiting.
+            if (callback != null) {
+                JSONObject resultObj = new JSONObject();
+                resultObj.put("code", 500);
+                resultObj.put("msg", String.valueOf(ex.getMessage()));
+                callback.onResult(resultObj);
+            }
         }
     }
 

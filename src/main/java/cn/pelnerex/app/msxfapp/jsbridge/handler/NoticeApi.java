@@ -212,7 +212,7 @@ public class NoticeApi {
                 actionSheet.setMessage(message);
             }
             actionSheet.setCancelText(StringUtils.isEmpty(cancelButtonText) ? "取消" : cancelButtonText);
-            if (!items.isEmpty()) {
+            if (items != null && !items.isEmpty()) {
                 actionSheet.addItems(items);
             }
             actionSheet.setListener(new ActionSheet.ActionSheetListener() {

@@ -144,6 +144,7 @@ public class SystemHandle {
                     if (errCode != 0) {
                         String errMsg = result.getString("errMsg");
                         showToast(errMsg);
+                        onFailure(result);
                         return;
                     }
 
@@ -161,6 +162,13 @@ public class SystemHandle {
                 @Override
                 public void onFailure(JSONObject result) {
                     Logger.log(tag, "system.getServerTime onFailure");
+                    // The JS side gets the error code and message instead of waiting forever.
+                    if (callback != null) {
+                        JSONObject resJo = new JSONObject();
+                        resJo.put("code", result.getIntValue("errCode"));
+                        resJo.put("msg", result.getString("errMsg"));
+                        callback.onResult(resJo);
+                    }
                 }
             });
         } catch (Exception e) {
