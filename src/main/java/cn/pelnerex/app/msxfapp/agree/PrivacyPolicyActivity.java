@@ -188,7 +188,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
             private  void setAgreementContent(String content) {
             	String script = "setAgreeContent('" + escapeJsString(content) + "');";
-                webView.evaluateJavascript(script, null);
+                // The page may have closed, and its web view gone, before the reply came.
+                if (webView != null) {
+                    webView.evaluateJavascript(script, null);
+                }
             }
 
             @Override

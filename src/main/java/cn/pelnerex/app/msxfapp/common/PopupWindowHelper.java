@@ -13,7 +13,8 @@ import android.widget.PopupWindow;
  * 弹出窗口
  *
  * A PopupWindow built from a layout. While it shows, the activity given to setBackgroundAlpha is
- * dimmed to that alpha; dismissing the popup brings it back to full.
+ * dimmed to that alpha; dismissing the popup brings it back to full. A popup the user closes by a
+ * touch outside it or the back key, and not through dismiss(), runs its cancel listener.
  */
 public class PopupWindowHelper {
 
@@ -22,6 +23,8 @@ public class PopupWindowHelper {
     private final PopupWindow popupWindow;
     private final Activity dimActivity;
     private final float backgroundAlpha;
+    private boolean dismissedByCode;
+    private Runnable cancelListener;
 
     private PopupWindowHelper(Builder builder) {
         this.context = builder.context;
@@ -36,6 +39,8 @@ public class PopupWindowHelper {
         popupWindow.setOnDismissListener(() -> {
             if (dimActivity != null)
                 setWindowAlpha(dimActivity, 1f);
+            if (!dismissedByCode && cancelListener != null)
+                cancelListener.run();
         });
     }
 
@@ -62,7 +67,12 @@ public class PopupWindowHelper {
     }
 
     public void dismiss() {
+        dismissedByCode = true;
         popupWindow.dismiss();
+    }
+
+    public void setOnCancelListener(Runnable cancelListener) {
+        this.cancelListener = cancelListener;
     }
 
     public static class Builder {

@@ -210,7 +210,7 @@ public class AloneWindowActivity extends AppCompatActivity {
         return true;
     }
 
-    // pushWindow keeps the data in the cache for this window; it is handed over once
+    // pushWindow keeps the data in the cache for this window; it is handed over once, later asks get none
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
         CacheStore cacheStore = CacheStore.getInstance(appContext);
         String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
@@ -218,14 +218,15 @@ public class AloneWindowActivity extends AppCompatActivity {
 
         if (!StringUtils.isEmpty(pushWindowData)) {
             cacheStore.remove("event_on_pushwindow_data_key");
+        }
 
-            if (callback != null) {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("code", Integer.valueOf(200));
-                jsonObject.put("msg", "");
-                jsonObject.put("data", pushWindowData);
-                callback.onResult(jsonObject);
-            }
+        // Answered with no data when none is kept, so the page does not wait for ever.
+        if (callback != null) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("msg", "");
+            jsonObject.put("data", pushWindowData);
+            callback.onResult(jsonObject);
         }
     }
 

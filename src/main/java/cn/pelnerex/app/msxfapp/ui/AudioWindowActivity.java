@@ -76,8 +76,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 	 *            要处理的url
 	 */
 	private String resolveUrl(String url) {
-		String head = url.substring(0, 4);
-		if (!head.equals("http") && !head.equals("file")) {
+		if (!url.startsWith("http") && !url.startsWith("file")) {
 			StringUtils.isEmpty(AppUpdater.getInstance(this)
 					.getDownloadPath());
 			url = "file:///android_asset/" + "apphtml" + "/" + "index.html"
@@ -202,7 +201,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 		String url = intent.getStringExtra("url");
 		String action = intent.getStringExtra("action");
 		Logger.debug(logTag, "onCreate action: " + action);
-		if (StringUtils.isEmpty(url) && !action.equals("show")) {
+		if (StringUtils.isEmpty(url) && !"show".equals(action)) {
 			ToastUtils.show(this, "界面加载失败，请重试");
 			releaseAndFinish();
 			return;
@@ -228,7 +227,10 @@ public class AudioWindowActivity extends AppCompatActivity {
 		configureWebView();
 		new JsBridgeHandler(this, handler, bridge);
 
-		this.webView.loadUrl(this.resolveUrl(url));
+		// "show" may come with no url: the window opens with nothing to load.
+		if (!StringUtils.isEmpty(url)) {
+			this.webView.loadUrl(this.resolveUrl(url));
+		}
 
 		this.navigationBar = new ActivityToolbar(this, this, bridge);
 
@@ -255,7 +257,10 @@ public class AudioWindowActivity extends AppCompatActivity {
 			webView = null;
 		}
 		appContext.setProperty("audioIsShow", "no");
-		unregisterHandlers();
+		// A window that finished in onCreate never made its bridge.
+		if (bridge != null) {
+			unregisterHandlers();
+		}
 		super.onDestroy();
 	}
 

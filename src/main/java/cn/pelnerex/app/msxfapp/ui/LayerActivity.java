@@ -102,11 +102,11 @@ public class LayerActivity extends BaseActivity {
             SCREEN_HEIGHT = dpToPx(400);
         }
 
-        if (windowConfigScrollEnabled.equals("YES")) {
+        if ("YES".equals(windowConfigScrollEnabled)) {
             scrollEnabled = true;
         }
 
-        if (hideTitle.equals("YES")) {
+        if ("YES".equals(hideTitle)) {
             SCREEN_HEIGHT += dpToPx(44);
         } else if (!StringUtils.isEmpty(titleConfigJson)) {
             JSONObject titleConfig = JSON.parseObject(titleConfigJson);
@@ -128,8 +128,11 @@ public class LayerActivity extends BaseActivity {
             layer_TitleBox_Title.setHeight(dpToPx(44));
             layer_TitleBox_Title.setTextColor(Color.BLACK);
             layer_TitleBox_Title.setText(title);
-            layer_TitleBox_Title.setTextSize(Float.parseFloat(titleFontSize));
-            if (titleAlign.equals("left")) {
+            // Without a font size or alignment the title keeps its default size and is centred.
+            if (!StringUtils.isEmpty(titleFontSize)) {
+                layer_TitleBox_Title.setTextSize(Float.parseFloat(titleFontSize));
+            }
+            if ("left".equals(titleAlign)) {
                 layer_TitleBox_Title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             } else {
                 layer_TitleBox_Title.setGravity(Gravity.CENTER);
@@ -160,7 +163,9 @@ public class LayerActivity extends BaseActivity {
                 }
 
                 layer_TitleBox_Close.setText(closeTitle);
-                layer_TitleBox_Close.setTextSize(Float.parseFloat(closeTitleFontSize));
+                if (!StringUtils.isEmpty(closeTitleFontSize)) {
+                    layer_TitleBox_Close.setTextSize(Float.parseFloat(closeTitleFontSize));
+                }
             }
 
             layer_TitleBox_Close.setOnClickListener(view -> onCloseClicked(view));
@@ -210,8 +215,9 @@ public class LayerActivity extends BaseActivity {
     }
 
     private String buildUrl(String url) {
-        String prefix = url.substring(0, 4);
-        if (!prefix.equals("http") && !prefix.equals("file")) {
+        // A missing url opens the root route; a route may be shorter than a scheme.
+        url = url == null ? "" : url;
+        if (!url.startsWith("http") && !url.startsWith("file")) {
             AppUpdater appUpdater = AppUpdater.getInstance(this);
             String upgradedDir = appUpdater.getUpgradedDir();
             if (!StringUtils.isEmpty(upgradedDir)) {
@@ -331,14 +337,15 @@ public class LayerActivity extends BaseActivity {
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
             cacheStore.remove("event_on_pushwindow_data_key");
+        }
 
-            if (callback != null) {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("code", Integer.valueOf(200));
-                jsonObject.put("msg", "");
-                jsonObject.put("data", pushWindowData);
-                callback.onResult(jsonObject);
-            }
+        // Answered with no data when none is kept, so the page does not wait for ever.
+        if (callback != null) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("msg", "");
+            jsonObject.put("data", pushWindowData);
+            callback.onResult(jsonObject);
         }
     }
 
@@ -347,7 +354,7 @@ public class LayerActivity extends BaseActivity {
             JSONObject paramObj = JSON.parseObject(JSON.toJSONString(data));
 
             // 回写数据
-            String layerWindowOnResumeData = paramObj.getString("data");
+            String layerWindowOnResumeData = paramObj == null ? null : paramObj.getString("data");
 
             if (!StringUtils.isEmpty(layerWindowOnResumeData)) {
                 controller.setResumeData(layerWindowOnResumeData);

@@ -103,8 +103,9 @@ public class ReadChapterActivity extends AppCompatActivity {
     }
 
     private String buildUrl(String url) {
-        String prefix = url.substring(0, 4);
-        if (!prefix.equals("http") && !prefix.equals("file")) {
+        // A missing url opens the root route; a route may be shorter than a scheme.
+        url = url == null ? "" : url;
+        if (!url.startsWith("http") && !url.startsWith("file")) {
             AppUpdater appUpdater = AppUpdater.getInstance(this);
             String upgradedDir = appUpdater.getUpgradedDir();
             if (!StringUtils.isEmpty(upgradedDir)) {
@@ -190,14 +191,15 @@ public class ReadChapterActivity extends AppCompatActivity {
         // 获取后清空
         if (!StringUtils.isEmpty(pushWindowData)) {
             cacheStore.remove("event_on_pushwindow_data_key");
+        }
 
-            if (callback != null) {
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("code", Integer.valueOf(200));
-                jsonObject.put("msg", "");
-                jsonObject.put("data", pushWindowData);
-                callback.onResult(jsonObject);
-            }
+        // Answered with no data when none is kept, so the page does not wait for ever.
+        if (callback != null) {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("msg", "");
+            jsonObject.put("data", pushWindowData);
+            callback.onResult(jsonObject);
         }
     }
 
@@ -206,7 +208,7 @@ public class ReadChapterActivity extends AppCompatActivity {
             JSONObject paramObj = JSON.parseObject(JSON.toJSONString(data));
 
             // 回写数据
-            String readerOnResumeData = paramObj.getString("data");
+            String readerOnResumeData = paramObj == null ? null : paramObj.getString("data");
 
             if (!StringUtils.isEmpty(readerOnResumeData)) {
                 controller.setResumeData(readerOnResumeData);

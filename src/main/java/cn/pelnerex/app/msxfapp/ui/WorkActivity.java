@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -216,10 +217,14 @@ public class WorkActivity extends BaseActivity {
             if (isSiteUrl(url)) {
                 view.loadUrl(url);
             } else {
-                // 非本站链接交给系统打开
+                // 非本站链接交给系统打开; this page never loads it, and a link no app handles
+                // is dropped.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
-                loading = false;
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
             return loading;
@@ -366,6 +371,12 @@ public class WorkActivity extends BaseActivity {
                 uploadUris = null;
                 uploadCallbackAboveLReceiveValue();
             }
+        });
+
+        // Closed by a touch outside or the back key: the page's file input gets nothing too.
+        popup.setOnCancelListener(() -> {
+            uploadUris = null;
+            uploadCallbackAboveLReceiveValue();
         });
     }
 

@@ -1,7 +1,6 @@
 package cn.pelnerex.app.msxfapp.jsbridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +77,10 @@ public class WebViewJavascriptBridgeTest {
         // site links load here, others go to the system
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://m.bookapp.example/book/1"));
         assertEquals("https://m.bookapp.example/book/1", shadowOf(webView).getLastLoadedUrl());
-        assertFalse(client.shouldOverrideUrlLoading(webView, "https://xbookapp.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://xbookapp.example/"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://xbookapp.example/", view.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // a link no app handles is dropped
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nope://a"));
     }
 }

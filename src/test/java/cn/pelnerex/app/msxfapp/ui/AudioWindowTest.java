@@ -113,6 +113,11 @@ public class AudioWindowTest {
         assertEquals(View.GONE, audio.findViewById(R.id.toolbarFrame).getVisibility());
         assertEquals("yes", AppContext.getInstance().getProperty("audioIsShow"));
         assertTrue(ball() != null);     // the overlay is allowed (setUp)
+
+        ActivityController<AudioWindowActivity> empty = Robolectric.buildActivity(AudioWindowActivity.class, new Intent()).create();
+        assertTrue(empty.get().isFinishing()); // neither url nor action
+        empty.destroy();
+        assertEquals("界面加载失败，请重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -129,6 +134,8 @@ public class AudioWindowTest {
         assertEquals(AudioWindowActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("show", show.getStringExtra("action"));
         assertEquals(View.GONE, ball.getVisibility());
+        // the window was gone: a new one opens with nothing to load
+        assertNull(shadowOf(page(Robolectric.buildActivity(AudioWindowActivity.class, show).setup().get())).getLastLoadedUrl());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.send;
 import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.toPage;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
-import static cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest.FETCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,16 +158,17 @@ public class BridgeJobsTest {
         assertEquals(Color.RED, ((ColorDrawable) toolbar.getBackground()).getColor());
         events();
 
-        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"items\":[{\"title\":\"A\"},{\"type\":\"share\"},{\"title\":\"C\"}]}}]");
+        send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"items\":[{\"title\":\"A\"},{\"type\":\"share\"},{\"title\":\"C\"},{\"type\":\"nope\"}]}}]");
         events();
         Menu menu = toolbar.getMenu();
-        assertEquals(3, menu.size());
+        assertEquals(4, menu.size());
+        assertNull(menu.getItem(3).getIcon()); // no drawable for that type
         assertEquals("C", menu.getItem(2).getTitle().toString());
         menu.performIdentifierAction(2, 0);
         assertEquals(List.of("customNavigation.setOptionMenuOnClickLinstener {\"index\":2}"), events());
         send(page, "[{\"handlerName\":\"customNavigation.setOptionMenu\",\"data\":{\"items\":[]}}]");
         events();
-        assertEquals(3, menu.size());
+        assertEquals(4, menu.size());
         send(page, "[{\"handlerName\":\"customNavigation.setOptionMenuVisible\",\"data\":{\"status\":\"hide\"}}]");
         events();
         assertEquals(0, menu.size());
@@ -194,6 +194,8 @@ public class BridgeJobsTest {
         popup.dismiss();
         assertEquals(List.of("customNavigation.showPopMenuOnClickLinstener {\"index\":1}",
                 "customNavigation.showPopMenuOnClickLinstener {\"index\":-1}"), events());
+        send(page, "[{\"handlerName\":\"customNavigation.setNavigationBar\",\"data\":{\"backButtonConfig\":\"{\\\"type\\\":\\\"nope\\\"}\"}}]");
+        events(); // no drawable for that type: the back icon stays
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick(); // back
         }
@@ -208,7 +210,7 @@ public class BridgeJobsTest {
         WebView layer = below.get().findViewById(R.id.layer_webview);
         assertEquals("file:///android_asset/apphtml/index.html#/list", shadowOf(layer).getLastLoadedUrl());
         assertEquals("{\"id\":7}", answer(layer, "customWindow.getPushWindowData", "{}").getString("data"));
-        assertEquals(FETCH, send(layer, "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]"));
+        assertNull(answer(layer, "customWindow.getPushWindowData", "{}").getString("data"));
 
         below.pause();
         ReadChapterActivity reader = Robolectric.buildActivity(ReadChapterActivity.class, new Intent().putExtra("url", "/read/1")).setup().get();

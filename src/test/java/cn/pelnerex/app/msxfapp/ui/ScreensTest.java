@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,10 +143,13 @@ public class ScreensTest {
         idle();
         assertEquals(0xFFFF0000, book.getWindow().getStatusBarColor());
 
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/a"));
         Intent out;
         do out = shadowOf(app).getNextStartedActivity(); while (out.getData() == null);
         assertEquals("https://other.example/a", out.getDataString());
+        assertEquals(HOME + "book/42", shadowOf(web).getLastLoadedUrl()); // the page stays
+        shadowOf(app).checkActivities(true); // no app handles this link: it is dropped
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nope://a"));
     }
 
     @Test
@@ -161,6 +165,10 @@ public class ScreensTest {
         popup.getContentView().findViewById(R.id.pop_cancel).performClick();
         assertEquals(1f, work.getWindow().getAttributes().alpha, 0);
         assertNull(answers.get(0));
+        chrome.onShowFileChooser(web, answers::add, null);
+        shadowOf(app).getLatestPopupWindow().dismiss(); // a touch outside, or the back key
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
 
         chrome.onShowFileChooser(web, answers::add, null);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_album).performClick();
@@ -169,7 +177,7 @@ public class ScreensTest {
         File image = new File(app.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", image);
         shadowOf(work).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Uri sent = answers.get(1)[0]; // the image, saved again as the app's own JPEG
+        Uri sent = answers.get(2)[0]; // the image, saved again as the app's own JPEG
         assertEquals(app.getPackageName() + ".fileprovider", sent.getAuthority());
         assertTrue(sent.getPath().endsWith(".jpg"));
     }
@@ -190,6 +198,15 @@ public class ScreensTest {
         }
         assertTrue(new Scanner(app.getAssets().open("privacy_policy.html"), "UTF-8").useDelimiter("\\A").next()
                 .contains("function setAgreeContent(text)"));
+
+        ActivityController<PrivacyPolicyActivity> closed = Robolectric.buildActivity(PrivacyPolicyActivity.class,
+                new Intent().putExtra("agreeType", "terms")).setup();
+        WebView web = web(closed.get(), R.id.web_view_container);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        closed.destroy(); // before the reply comes
+        api.take();
+        api.awaitCalls();
+        idle();
     }
 
     private LayerActivity layer(String windowConfig, String titleConfig, String hideTitle) {
@@ -222,6 +239,16 @@ public class ScreensTest {
         assertEquals(1, ((Spanned) close.getText()).getSpans(0, 4, IconSpan.class).length);
         assertEquals("file://" + pages + "/index.html#/comment", shadowOf(web(layer, R.id.layer_webview)).getLastLoadedUrl());
         assertEquals((int) (400 * dp) + (int) (44 * dp), layer(null, null, "YES").getWindow().getAttributes().height);
+
+        // the root route, no scrollEnabled, a bare title, no hideTitle: defaults throughout
+        layer = open(LayerActivity.class, new Intent().putExtra("url", "/").putExtra("windowConfig", "{\"height\":\"300\"}")
+                .putExtra("titleConfig", "{\"title\":\"评论\"}"));
+        String upgraded = "file://" + pages + "/index.html#";
+        assertEquals(upgraded + "/", shadowOf(web(layer, R.id.layer_webview)).getLastLoadedUrl());
+        assertEquals("评论", ((TextView) layer.findViewById(R.id.layer_TitleBox_Title)).getText().toString());
+        post(web(layer, R.id.layer_webview), "customLayerWindow.closeLayerWindow", "null");
+        assertTrue(layer.isFinishing());
+        assertEquals(upgraded, shadowOf(web(open(LayerActivity.class, new Intent()), R.id.layer_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -236,6 +263,11 @@ public class ScreensTest {
         assertEquals(WEB + "/chapter/3", shadowOf(web).getLastLoadedUrl());
         post(web, "customWindow.redirectTo", "{\"url\":\"\"}");
         assertEquals("页面URL不能为空，请重试", ShadowToast.getTextOfLatestToast());
+        post(web, "customWindow.redirectTo", "{\"url\":\"/\"}");
+        assertEquals(WEB + "/", shadowOf(web).getLastLoadedUrl());
+        post(web, "reader.closeReadChapter", "null");
+        assertTrue(reader.isFinishing());
+        assertEquals(WEB, shadowOf(web(open(ReadChapterActivity.class, new Intent()), R.id.reader_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -249,8 +281,8 @@ public class ScreensTest {
         WebView page = web(window, R.id.webview);
         assertEquals(WEB + "/detail/5", shadowOf(page).getLastLoadedUrl());
         assertEquals("{\"id\":5}", BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
-        String again = "[{\"handlerName\":\"customWindow.getPushWindowData\",\"callbackId\":\"cb\"}]";
-        assertTrue(send(page, again).contains("_fetchQueue")); // handed over once: no second answer
+        // handed over once: a second ask is answered with none
+        assertNull(BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
         post(page, "customNavigation.setNavigationBar", "{\"title\":\"详情\"}");
         assertEquals("详情", ((TextView) window.findViewById(R.id.toolbar_title)).getText().toString());
     }

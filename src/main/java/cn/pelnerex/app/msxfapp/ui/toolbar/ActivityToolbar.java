@@ -283,7 +283,10 @@ public class ActivityToolbar {
                                 if(color !=null && color.equals("white"))
                                     drawableName = "navigation_" + type.toLowerCase() + "white";
                                 item = menu.add(0, i, i, "");
-                                item.setIcon(getDrawableResId(drawableName));
+                                // A type without a drawable leaves the item without an icon.
+                                int iconResId = getDrawableResId(drawableName);
+                                if(iconResId != -1)
+                                    item.setIcon(iconResId);
 
                                 if(i <= 1)
                                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -343,8 +346,10 @@ public class ActivityToolbar {
         else if(!StringUtils.isEmpty(type)){
             // For example, type "Close" looks up the drawable "navigation_close".
             String iconName = "navigation_" + type.toLowerCase();
-            if(toolbar != null){
-                toolbar.setNavigationIcon(getDrawableResId(iconName));
+            int iconResId = getDrawableResId(iconName);
+            // A type without a drawable keeps the current icon.
+            if(toolbar != null && iconResId != -1){
+                toolbar.setNavigationIcon(iconResId);
             }
         }
 
@@ -520,8 +525,11 @@ public class ActivityToolbar {
                     titleView.setTextColor(Color.parseColor("#FFFFFF"));
             }
 
-            if(toolbar != null)
+            // backgroundColorAlpha (1 when missing) fades the toolbar and its shadow line alike.
+            if(toolbar != null) {
                 toolbar.setBackgroundColor(Color.parseColor(color));
+                toolbar.getBackground().setAlpha((int) (alpha * 255));
+            }
 
             // With no bottom color, the shadow line takes the background color, so it blends in.
             if(StringUtils.isEmpty(bottomColor))
@@ -547,6 +555,7 @@ public class ActivityToolbar {
             GradientDrawable drawable = (GradientDrawable)shadowView.getBackground() ;
             int clearColor = Color.parseColor(color);
             drawable.setColor(clearColor);
+            drawable.setAlpha((int) (alpha * 255));
         }
     }
 

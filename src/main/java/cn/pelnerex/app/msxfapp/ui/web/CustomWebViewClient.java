@@ -1,6 +1,7 @@
 package cn.pelnerex.app.msxfapp.ui.web;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,9 +54,13 @@ public class CustomWebViewClient extends WebViewClient {
             view.loadUrl(url);
             return true;
         }
-        // 非本站链接交给系统打开
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        return false;
+        // 非本站链接交给系统打开; this page never loads it, and a link no app handles is dropped.
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     private boolean isSiteUrl(String url) {
