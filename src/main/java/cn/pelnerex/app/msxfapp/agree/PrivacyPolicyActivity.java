@@ -282,7 +282,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         TextView toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
         Intent intent = getIntent();
         String agreeType = intent.getStringExtra("agreeType");
-        if(agreeType.equalsIgnoreCase("terms")) {
+        if("terms".equalsIgnoreCase(agreeType)) {
             toolbarTitle.setText(R.string.privacy_page_terms_title);
             agreementKey = "user_id";
         } else {
