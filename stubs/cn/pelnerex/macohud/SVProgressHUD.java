@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.pelnerex.macohud.c.a_2;
+import cn.pelnerex.macohud.listener.OnDismissListener;
 
 public class SVProgressHUD {
 
@@ -38,7 +38,7 @@ public class SVProgressHUD {
     private final Runnable autoDismiss = this::dismissNow;
 
     private long durationMs = DEFAULT_DURATION_MS;
-    private a_2 dismissListener;
+    private OnDismissListener dismissListener;
     private Dialog dialog;
     private Toast toast;
     private boolean showing;
@@ -47,48 +47,48 @@ public class SVProgressHUD {
         this.context = context;
     }
 
-    /** Loading: spinner and text; stays until {@link #c()} or {@link #d()}. */
-    public void w(String text, SVProgressHUDMaskType maskType) {
+    /** Loading: spinner and text; stays until {@link #dismiss()} or {@link #dismissImmediately()}. */
+    public void showWithStatus(String text, SVProgressHUDMaskType maskType) {
         show(null, text, true, false);
     }
 
     /** Information message with an "i" symbol; dismisses itself after the duration. */
-    public void t(String text, SVProgressHUDMaskType maskType) {
+    public void showInfoWithStatus(String text, SVProgressHUDMaskType maskType) {
         show("i", text, false, true);
     }
 
     /** Success message with a tick; dismisses itself after the duration. */
-    public void u(String text, SVProgressHUDMaskType maskType) {
+    public void showSuccessWithStatus(String text, SVProgressHUDMaskType maskType) {
         show("\u2713", text, false, true);
     }
 
     /** Error message with a cross; dismisses itself after the duration. */
-    public void s(String text, SVProgressHUDMaskType maskType) {
+    public void showErrorWithStatus(String text, SVProgressHUDMaskType maskType) {
         show("\u2717", text, false, true);
     }
 
     /** Plain text message; dismisses itself after the duration. */
-    public void v(String text, SVProgressHUDMaskType maskType) {
+    public void showTextWithStatus(String text, SVProgressHUDMaskType maskType) {
         show(null, text, false, true);
     }
 
     /** How long, in milliseconds, messages stay; zero or less restores the default (2 s). */
-    public void p(long duration) {
+    public void setDuration(long duration) {
         durationMs = duration > 0 ? duration : DEFAULT_DURATION_MS;
     }
 
     /** Listener told once, on the next dismissal, and then dropped. */
-    public void r(a_2 listener) {
+    public void setOnDismissListener(OnDismissListener listener) {
         dismissListener = listener;
     }
 
     /** Dismisses the HUD if it shows. */
-    public void c() {
+    public void dismiss() {
         onMain(this::dismissNow);
     }
 
     /** Dismisses the HUD if it shows. */
-    public void d() {
+    public void dismissImmediately() {
         onMain(this::dismissNow);
     }
 
@@ -118,10 +118,10 @@ public class SVProgressHUD {
             return;
         }
         showing = false;
-        a_2 listener = dismissListener;
+        OnDismissListener listener = dismissListener;
         dismissListener = null;
         if (listener != null) {
-            listener.a(this);
+            listener.onDismiss(this);
         }
     }
 

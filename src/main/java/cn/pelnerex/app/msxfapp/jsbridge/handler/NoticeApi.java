@@ -17,8 +17,9 @@ import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeCallback;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge.BridgeHandler;
 import cn.pelnerex.macohud.SVProgressHUD;
 import cn.pelnerex.macohud.SVProgressHUD.SVProgressHUDMaskType;
-import cn.pelnerex.macopicker.b.a_2;
-import cn.pelnerex.macopicker.d.e;
+import cn.pelnerex.macohud.listener.OnDismissListener;
+import cn.pelnerex.macopicker.builder.TimePickerBuilder;
+import cn.pelnerex.macopicker.listener.OnTimeSelectListener;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -108,9 +109,9 @@ public class NoticeApi {
                     break;
             }
             pattern = format;
-            new a_2(context, new e() {
+            new TimePickerBuilder(context, new OnTimeSelectListener() {
                 @Override
-                public void a(Date date, View v) {
+                public void onTimeSelect(Date date, View v) {
                     if (callback != null) {
                         String dateStr = formatDate(pattern, date);
                         JSONObject dataResult = new JSONObject();
@@ -122,15 +123,15 @@ public class NoticeApi {
                         callback.onResult(resultObj);
                     }
                 }
-            }).e(title).f(type)
-                    .d(startDateCalendar, endDateCalendar)
-                    .c(currentDateCalendar)
-                    .a(new View.OnClickListener() {
+            }).setTitleText(title).setType(type)
+                    .setRangeDate(startDateCalendar, endDateCalendar)
+                    .setDate(currentDateCalendar)
+                    .addOnCancelClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
                         }
-                    }).b().t();
+                    }).build().show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -142,7 +143,7 @@ public class NoticeApi {
 
     private void hideLoading(final BridgeCallback callback) {
         try {
-            loadingHud.d();
+            loadingHud.dismissImmediately();
             if (callback != null) {
                 JSONObject resultObj = new JSONObject();
                 resultObj.put("code", 200);
@@ -157,7 +158,7 @@ public class NoticeApi {
 
     private void hideToast(final BridgeCallback callback) {
         try {
-            toastHud.c();
+            toastHud.dismiss();
             if (callback != null) {
                 JSONObject resultObj = new JSONObject();
                 resultObj.put("code", 200);
@@ -325,15 +326,15 @@ public class NoticeApi {
             long duration = obj.getLongValue("duration");
             String isShowContent = obj.getString("isShowContent");
             if (!StringUtils.isEmpty(isShowContent) && isShowContent.equals("yes")) {
-                loadingHud.w(content, SVProgressHUDMaskType.Clear);
+                loadingHud.showWithStatus(content, SVProgressHUDMaskType.Clear);
             } else {
-                loadingHud.w("Loading...", SVProgressHUDMaskType.Clear);
+                loadingHud.showWithStatus("Loading...", SVProgressHUDMaskType.Clear);
             }
             if (duration > 1) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        loadingHud.d();
+                        loadingHud.dismissImmediately();
                     }
                 }, duration);
             }
@@ -355,13 +356,13 @@ public class NoticeApi {
                 content = "";
             }
             if (type.contains("exception") && StringUtils.isEmpty(content)) {
-                toastHud.t("异常消息不能为空", SVProgressHUDMaskType.Clear);
+                toastHud.showInfoWithStatus("异常消息不能为空", SVProgressHUDMaskType.Clear);
                 return;
             }
             long duration = obj.getLongValue("duration");
-            toastHud.r(new cn.pelnerex.macohud.c.a_2() {
+            toastHud.setOnDismissListener(new OnDismissListener() {
                 @Override
-                public void a(SVProgressHUD hud) {
+                public void onDismiss(SVProgressHUD hud) {
                     if (callback != null) {
                         JSONObject result = new JSONObject();
                         result.put("code", 200);
@@ -371,15 +372,15 @@ public class NoticeApi {
                     }
                 }
             });
-            toastHud.p(duration);
+            toastHud.setDuration(duration);
             if (type.contains("success")) {
-                toastHud.u(content, SVProgressHUDMaskType.Clear);
+                toastHud.showSuccessWithStatus(content, SVProgressHUDMaskType.Clear);
             } else if (type.contains("fail")) {
-                toastHud.s(content, SVProgressHUDMaskType.Clear);
+                toastHud.showErrorWithStatus(content, SVProgressHUDMaskType.Clear);
             } else if (type.contains("none")) {
-                toastHud.v(content, SVProgressHUDMaskType.Clear);
+                toastHud.showTextWithStatus(content, SVProgressHUDMaskType.Clear);
             } else {
-                toastHud.t(content, SVProgressHUDMaskType.Clear);
+                toastHud.showInfoWithStatus(content, SVProgressHUDMaskType.Clear);
             }
 
         } catch (Exception ex) {

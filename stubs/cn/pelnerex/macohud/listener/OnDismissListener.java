@@ -1,10 +1,10 @@
 // Stand-in for the outside progress-HUD library's dismiss listener.
-package cn.pelnerex.macohud.c;
+package cn.pelnerex.macohud.listener;
 
 import cn.pelnerex.macohud.SVProgressHUD;
 
-public interface a_2 {
+public interface OnDismissListener {
 
     /** Told once when the HUD it was set on is dismissed. */
-    void a(SVProgressHUD hud);
+    void onDismiss(SVProgressHUD hud);
 }

@@ -1,12 +1,12 @@
 // Stand-in for the outside date-picker library's "time selected" listener.
-package cn.pelnerex.macopicker.d;
+package cn.pelnerex.macopicker.listener;
 
 import android.view.View;
 
 import java.util.Date;
 
-public interface e {
+public interface OnTimeSelectListener {
 
     /** Told the chosen date when the user confirms the picker; v is the picker's view. */
-    void a(Date date, View v);
+    void onTimeSelect(Date date, View v);
 }

@@ -1,6 +1,6 @@
 // Stand-in for the outside date-picker library's picker view: a dialog with one NumberPicker per
 // shown field (year, month, day, hour, minute, second), kept inside the given range.
-package cn.pelnerex.macopicker.b;
+package cn.pelnerex.macopicker.builder;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import cn.pelnerex.macopicker.d.e;
+import cn.pelnerex.macopicker.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -23,7 +23,7 @@ public class DateTimePicker {
     private static final int UNBOUNDED_YEARS = 100;
 
     private final Context context;
-    private final e selectListener;
+    private final OnTimeSelectListener selectListener;
     private final View.OnClickListener cancelListener;
     private final String title;
     private final boolean[] shown = new boolean[FIELDS.length];
@@ -34,7 +34,7 @@ public class DateTimePicker {
     private final NumberPicker[] pickers = new NumberPicker[FIELDS.length];
     private Calendar value;
 
-    DateTimePicker(Context context, e selectListener, View.OnClickListener cancelListener,
+    DateTimePicker(Context context, OnTimeSelectListener selectListener, View.OnClickListener cancelListener,
                    String title, boolean[] shownFields, Calendar start, Calendar end,
                    Calendar current) {
         this.context = context;
@@ -56,7 +56,7 @@ public class DateTimePicker {
     }
 
     /** Shows the picker dialog. */
-    public void t() {
+    public void show() {
         value = (Calendar) initial.clone();
         clampToRange();
 
@@ -86,7 +86,7 @@ public class DateTimePicker {
                 .setView(row)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (selectListener != null) {
-                        selectListener.a(value.getTime(), row);
+                        selectListener.onTimeSelect(value.getTime(), row);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> cancelled(row))
