@@ -253,7 +253,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         String apiurl = "https://api.example/agreement/doc";
         HttpUtil client = new HttpUtil();
-        String sign = client.buildSignedUrl(apiurl, filteredParam);
+        String sign = client.createSign(apiurl, filteredParam);
         filteredParam.put("sign", sign);
         client.request(apiurl, filteredParam, apiCallback);
     }

@@ -65,8 +65,7 @@ public class ApiClient {
                                     // maps to the same file across runs and the exists check below
                                     // makes each image download once.
                                     String fileName = directory + Md5Util.md5(pic) + ".jpg";
-                                    boolean flag = FileUtils.exists(fileName);
-                                    if(!flag) {
+                                    if(!FileUtils.exists(fileName)) {
                                         // This try covers one image, so a failed download or save
                                         // does not stop the rest of the list.
                                         try {
@@ -113,7 +112,7 @@ public class ApiClient {
 
             params.put("token", token);
 
-            JSONObject params2 = new JSONObject();
+            JSONObject encodedParams = new JSONObject();
             Iterator<String> it2 = params.keySet().iterator();
             while(it2.hasNext()) {
                 String key = it2.next();
@@ -127,16 +126,16 @@ public class ApiClient {
                 else {
                     value = "";
                 }
-                params2.put(key, value);
+                encodedParams.put(key, value);
             }
             HttpUtil httpUtil = new HttpUtil();
             // The sign is computed before "sign" is added, so it covers every other parameter. A
             // parameter put in after this line would not be signed.
-            String sign = httpUtil.buildSignedUrl("https://api.app.example/apk/AppCacheImg", params2);
+            String sign = httpUtil.createSign("https://api.app.example/apk/AppCacheImg", encodedParams);
 
-            params2.put("sign", sign);
+            encodedParams.put("sign", sign);
 
-            httpUtil.request("https://api.app.example/apk/AppCacheImg", params2, callback);
+            httpUtil.request("https://api.app.example/apk/AppCacheImg", encodedParams, callback);
         }
         catch(Exception e) {
             Logger.log("ApiClient", "Exception: " + e.getMessage());
@@ -225,7 +224,7 @@ public class ApiClient {
             // The discovery list sends its id as "homeListModuleKey". Every other page sends it as
             // "pageId".
             params.put(pageId.equalsIgnoreCase("discovery") ? "homeListModuleKey" : "pageId", pageId);
-            JSONObject params2 = new JSONObject();
+            JSONObject encodedParams = new JSONObject();
             Iterator<String> it2 = params.keySet().iterator();
             while(it2.hasNext()) {
                 String k = it2.next();
@@ -236,12 +235,12 @@ public class ApiClient {
                 else {
                     v = "";
                 }
-                params2.put(k, v);
+                encodedParams.put(k, v);
             }
             HttpUtil httpUtil = new HttpUtil();
-            String sign = httpUtil.buildSignedUrl(url, params2);
-            params2.put("sign", sign);
-            httpUtil.request(url, params2, callback);
+            String sign = httpUtil.createSign(url, encodedParams);
+            encodedParams.put("sign", sign);
+            httpUtil.request(url, encodedParams, callback);
         }
         catch(Exception e) {
             Logger.log("ApiClient", "Exception: " + e.getMessage());
@@ -303,8 +302,8 @@ public class ApiClient {
                                     // This is reached only if the download and save did not throw,
                                     // so a file name is recorded only for those entries.
                                     json.put("fileName", fileName + ".jpg");
-                                    WelcomeStore store2 = WelcomeStore.getInstance(context);
-                                    store2.save(json);
+                                    WelcomeStore store = WelcomeStore.getInstance(context);
+                                    store.save(json);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -338,7 +337,7 @@ public class ApiClient {
 
             params.put("token", token);
 
-            JSONObject params2 = new JSONObject();
+            JSONObject encodedParams = new JSONObject();
             Iterator<String> it2 = params.keySet().iterator();
             while(it2.hasNext()) {
                 String key = it2.next();
@@ -349,14 +348,14 @@ public class ApiClient {
                 else {
                     value = "";
                 }
-                params2.put(key, value);
+                encodedParams.put(key, value);
             }
             HttpUtil httpUtil = new HttpUtil();
-            String sign = httpUtil.buildSignedUrl("https://api.app.example/apk/wellbackimg2", params2);
+            String sign = httpUtil.createSign("https://api.app.example/apk/wellbackimg2", encodedParams);
 
-            params2.put("sign", sign);
+            encodedParams.put("sign", sign);
 
-            httpUtil.request("https://api.app.example/apk/wellbackimg2", params2, callback);
+            httpUtil.request("https://api.app.example/apk/wellbackimg2", encodedParams, callback);
         }
         catch(Exception e) {
             Logger.log("ApiClient", "Exception: " + e.getMessage());

@@ -3,7 +3,7 @@ package cn.pelnerex.app.msxfapp.api;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
+import cn.pelnerex.app.msxfapp.data.db.CacheQueueStore;
 
 public class CacheBridge {
 
@@ -18,33 +18,33 @@ public class CacheBridge {
      */
     @JavascriptInterface
     public void pushItem(String key, String value) {
-        CacheStore2 store2 = CacheStore2.getInstance(context);
-        store2.pushItem(key, value);
+        CacheQueueStore store = CacheQueueStore.getInstance(context);
+        store.pushItem(key, value);
     }
 
     @JavascriptInterface
     public String getItems(String key) {
-        CacheStore2 store2 = CacheStore2.getInstance(context);
-        return store2.getItems(key).toJSONString();
+        CacheQueueStore store = CacheQueueStore.getInstance(context);
+        return store.getItems(key).toJSONString();
     }
 
     @JavascriptInterface
     public void removeItemById(String id) {
         // A non-numeric id throws NumberFormatException.
-        int _id = Integer.parseInt(id);
-        CacheStore2 store2 = CacheStore2.getInstance(context);
-        store2.removeItemById(_id);
+        int rowId = Integer.parseInt(id);
+        CacheQueueStore store = CacheQueueStore.getInstance(context);
+        store.removeItemById(rowId);
     }
 
     @JavascriptInterface
     public void removeItemByKey(String key) {
-        CacheStore2 store2 = CacheStore2.getInstance(context);
-        store2.removeItemByKey(key);
+        CacheQueueStore store = CacheQueueStore.getInstance(context);
+        store.removeItemByKey(key);
     }
 
     @JavascriptInterface
     public void clearItem() {
-        CacheStore2 store2 = CacheStore2.getInstance(context);
-        store2.clear();
+        CacheQueueStore store = CacheQueueStore.getInstance(context);
+        store.clear();
     }
 }

@@ -27,8 +27,8 @@ public class CacheStorage {
     @JavascriptInterface
     public void setItem(String key, String value, String expire) {
         int expireTimeout = StringUtils.toInt(expire);
-        CacheStore cacheApi = CacheStore.getInstance(this.context);
-        cacheApi.put(key, value, expireTimeout);
+        CacheStore cacheStore = CacheStore.getInstance(this.context);
+        cacheStore.put(key, value, expireTimeout);
     }
 
     /**
@@ -38,8 +38,8 @@ public class CacheStorage {
      */
     @JavascriptInterface
     public String getItem(String key) {
-        CacheStore cacheApi = CacheStore.getInstance(this.context);
-        return cacheApi.get(key);
+        CacheStore cacheStore = CacheStore.getInstance(this.context);
+        return cacheStore.get(key);
     }
 
     /**
@@ -48,8 +48,8 @@ public class CacheStorage {
      */
     @JavascriptInterface
     public void removeItem(String key) {
-        CacheStore cacheApi = CacheStore.getInstance(this.context);
-        cacheApi.remove(key);
+        CacheStore cacheStore = CacheStore.getInstance(this.context);
+        cacheStore.remove(key);
     }
 
     /**
@@ -57,7 +57,7 @@ public class CacheStorage {
      */
     @JavascriptInterface
     public void clearItem() {
-        CacheStore cacheApi = CacheStore.getInstance(this.context);
-        cacheApi.clear();
+        CacheStore cacheStore = CacheStore.getInstance(this.context);
+        cacheStore.clear();
     }
 }

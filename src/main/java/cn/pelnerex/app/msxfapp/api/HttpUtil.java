@@ -49,9 +49,9 @@ public class HttpUtil {
         if(map == null || map.isEmpty()) {
             return null;
         }
-        Map<String, String> map2 = new TreeMap<>(new ParamKeyComparator());
-        map2.putAll(map);
-        return map2;
+        Map<String, String> sortedMap = new TreeMap<>(new ParamKeyComparator());
+        sortedMap.putAll(map);
+        return sortedMap;
     }
 
     /**
@@ -87,11 +87,11 @@ public class HttpUtil {
             }
             if(!TextUtils.isEmpty(sb)) {
                 // Drops the trailing "&", e.g. "a=1&b=2&" becomes "a=1&b=2".
-                StringBuilder sb2 = new StringBuilder(sb.substring(0, sb.length() - 1));
+                String plainText = sb.substring(0, sb.length() - 1);
 
                 AesCipher aesCipher = new AesCipher();
                 String aesKey = SecretKeys.decode("pJ/luSH9cpFXn//BteWJaSbXbWz9aU/WkfGTaIrtzfd0ufNWC+Asm1qf1ZtOFC2B");
-                String encryptedRequest = aesCipher.encrypt(sb2.toString(), aesKey);
+                String encryptedRequest = aesCipher.encrypt(plainText, aesKey);
                 if(!TextUtils.isEmpty(encryptedRequest)) {
                     // Encoded so that "+" in the cipher text is not read as a space by form
                     // decoding.
@@ -202,10 +202,10 @@ public class HttpUtil {
      * Returns the MD5 of "url?k1=v1&k2=v2&appKey=<key>" with keys sorted, or "" if anything
      * throws. For example, url "u" with {b:2, a:1} hashes "u?a=1&b=2&appKey=<key>".
      */
-    public String buildSignedUrl(String urlBaseValue, JSONObject params) {
-        String signedUrl = "";
+    public String createSign(String url, JSONObject params) {
+        String sign = "";
         try {
-            StringBuilder sb = new StringBuilder(urlBaseValue + "?");
+            StringBuilder sb = new StringBuilder(url + "?");
 
             if(params != null && !params.isEmpty()) {
                 // The JSON round trip yields a plain Map that can be sorted.
@@ -233,12 +233,12 @@ public class HttpUtil {
             // appKey is appended last and is not sent as a parameter. Only the sign depends on it.
             sb.append("appKey").append("=").append(appKey);
 
-            signedUrl = Md5Util.md5(sb.toString());
+            sign = Md5Util.md5(sb.toString());
         }
         catch (Exception e) {
             e.printStackTrace();
         }
-        return signedUrl;
+        return sign;
     }
 
 }

@@ -53,8 +53,8 @@ public class MsxfComm {
         Thread apkDownloadThread = new Thread() {
             @Override
             public void run() {
-                ApkUpdateTask tsk = new ApkUpdateTask(context, handler);
-                 tsk.startUpdate(url);
+                ApkUpdateTask task = new ApkUpdateTask(context, handler);
+                 task.startUpdate(url);
             }
         };
         apkDownloadThread.start();
@@ -68,18 +68,17 @@ public class MsxfComm {
         Thread apkDownloadThread = new Thread() {
             @Override
             public void run() {
-                String appSubName = appType;
-                if(!TextUtils.isEmpty(appSubName) && appSubName.equalsIgnoreCase("xsauthor")) {
+                if(!TextUtils.isEmpty(appType) && appType.equalsIgnoreCase("xsauthor")) {
                     String url = "https://res.example/apk.php?deviceType=android&appType=xsauthor";
                     final String notificationTitle = "\u5148\u68ee\u4f5c\u5bb6\u52a9\u624b";
-                    Thread myThread = new Thread() {
+                    Thread downloadThread = new Thread() {
                         @Override
                         public void run() {
-                            ApkUpdateTask tsk = new ApkUpdateTask(context, handler);
-                            tsk.downloadInBackground(url, notificationTitle);
+                            ApkUpdateTask task = new ApkUpdateTask(context, handler);
+                            task.downloadInBackground(url, notificationTitle);
                         }
                     };
-                    myThread.start();
+                    downloadThread.start();
                 } else {
                     String url = "https://res.example/apk.php?deviceType=android&appType=xsnovel";
                     downApk(url);
@@ -149,8 +148,7 @@ public class MsxfComm {
 
     @JavascriptInterface
     public int getBatteryLevelSync() {
-        int level = 0;
-        return level;
+        return 0;
     }
 
     @JavascriptInterface
@@ -176,12 +174,12 @@ public class MsxfComm {
      */
     @JavascriptInterface
     public String getPushWindowDataSync() {
-        final CacheStore cacheApi = CacheStore.getInstance(this.appContext);
+        final CacheStore cacheStore = CacheStore.getInstance(this.appContext);
         String dataCacheKey = "event_on_pushwindow_data_key";
-        String msgContent = cacheApi.get(dataCacheKey);
+        String msgContent = cacheStore.get(dataCacheKey);
         Logger.debug(tag, "getPushWindowDataSync: " + msgContent);
         if(!StringUtils.isEmpty(msgContent))
-            cacheApi.remove(dataCacheKey);
+            cacheStore.remove(dataCacheKey);
 
         return msgContent;
     }
@@ -229,9 +227,9 @@ public class MsxfComm {
     @JavascriptInterface
     public void requestContact() {
         try {
-            Message hello = new Message();
-            hello.what = 1000;
-            handler.sendMessage(hello);
+            Message msg = new Message();
+            msg.what = 1000;
+            handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,10 +257,8 @@ public class MsxfComm {
             String savePath = FileUtils.getDirPath(appContext, "preloadImages");
             String fileName = Md5Util.md5(resSrc) + ".jpg";
             String filePath = savePath + fileName;
-            boolean existsFile = FileUtils.exists(filePath);
-            if(existsFile) {
-                String localPathFileName = "file://" + filePath;
-                resSrc = localPathFileName;
+            if(FileUtils.exists(filePath)) {
+                resSrc = "file://" + filePath;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -341,8 +337,7 @@ public class MsxfComm {
         if(StringUtils.isEmpty(showTxt))
             return;
 
-        final String txt = showTxt;
-        handler.post(() -> ToastUtils.show(context, txt));
+        handler.post(() -> ToastUtils.show(context, showTxt));
     }
 
     // 系统日志打印

@@ -31,14 +31,14 @@ public class Third {
     @JavascriptInterface
     public void setStatusBarColor(String statusColor, String fontColor) {
 
-        Bundle configSwitch = new Bundle();
-        configSwitch.putString("statusColor", statusColor);
-        configSwitch.putString("fontColor", fontColor);
+        Bundle data = new Bundle();
+        data.putString("statusColor", statusColor);
+        data.putString("fontColor", fontColor);
 
-        Message hello = new Message();
-        hello.what = 999;
-        hello.setData(configSwitch);
-        handler.sendMessage(hello);
+        Message msg = new Message();
+        msg.what = 999;
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -64,23 +64,23 @@ public class Third {
             String resId = params.getString("resId");
             String resType = params.getString("resType");
 
-            Bundle configSwitch = new Bundle();
-            configSwitch.putString("shareTitle", shareTitle);
-            configSwitch.putString("shareUrl", shareUrl);
-            configSwitch.putString("shareDescr", shareDescr);
-            configSwitch.putString("sharePic", sharePic);
-            configSwitch.putString("shareType", shareType);
-            configSwitch.putString("platformString", platformString);
-            configSwitch.putString("streamDataUrl", streamDataUrl);
-            configSwitch.putString("path", path);
-            configSwitch.putString("userName", userName);
-            configSwitch.putString("resId", resId);
-            configSwitch.putString("resType", resType);
+            Bundle data = new Bundle();
+            data.putString("shareTitle", shareTitle);
+            data.putString("shareUrl", shareUrl);
+            data.putString("shareDescr", shareDescr);
+            data.putString("sharePic", sharePic);
+            data.putString("shareType", shareType);
+            data.putString("platformString", platformString);
+            data.putString("streamDataUrl", streamDataUrl);
+            data.putString("path", path);
+            data.putString("userName", userName);
+            data.putString("resId", resId);
+            data.putString("resType", resType);
 
-            Message hello = new Message();
-            hello.what = 998;
-            hello.setData(configSwitch);
-            handler.sendMessage(hello);
+            Message msg = new Message();
+            msg.what = 998;
+            msg.setData(data);
+            handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
         }

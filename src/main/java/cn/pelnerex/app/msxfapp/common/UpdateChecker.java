@@ -32,16 +32,16 @@ public class UpdateChecker {
             params.put("token", StringUtils.isEmpty(token) ? "" : token);
 
             // Encoded as ApiClient does, since the sign covers the encoded values.
-            JSONObject params2 = new JSONObject();
+            JSONObject encodedParams = new JSONObject();
             for (String key : params.keySet()) {
                 String value = params.getString(key);
                 value = StringUtils.isEmpty(value) ? "" : URLEncoder.encode(value, "UTF-8")
                         .replace("*", "%2A").replace("+", "%20").replace("%7E", "~");
-                params2.put(key, value);
+                encodedParams.put(key, value);
             }
             HttpUtil httpUtil = new HttpUtil();
-            params2.put("sign", httpUtil.buildSignedUrl(versionUrl, params2));
-            httpUtil.request(versionUrl, params2, new ApiCallback() {
+            encodedParams.put("sign", httpUtil.createSign(versionUrl, encodedParams));
+            httpUtil.request(versionUrl, encodedParams, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     JSONObject data = result.get("data") instanceof JSONObject ? result.getJSONObject("data") : null;

@@ -55,11 +55,11 @@ public class ApkUpdateTask {
         // FileProvider.getUriForFile throws if no provider with this authority covers the file.
         // Such a throw reaches the catch in downloadApk.
         String authority = AppContext.getInstance().getPackageName() + ".fileprovider";
-        Uri photoURI = FileProvider.getUriForFile(context, authority, apkFile);
+        Uri apkUri = FileProvider.getUriForFile(context, authority, apkFile);
 
         // Lets the package installer read the content URI, which is not world-readable.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        i.setDataAndType(photoURI, "application/vnd.android.package-archive");
+        i.setDataAndType(apkUri, "application/vnd.android.package-archive");
         context.startActivity(i);
     }
 

@@ -60,11 +60,11 @@ public class WelcomeImage {
                     // StringUtils.toInt only when non-empty.
                     String isFull = obj.getString("isFull");  //$NON-NLS-1$
                     if (!StringUtils.isEmpty(isFull)) {
-                        image.setFull(StringUtils.toInt(isFull));     //$NON-NLS-1$
+                        image.setFull(StringUtils.toInt(isFull));
                     }
                     String showTime = obj.getString("showTime");  //$NON-NLS-1$
                     if (!StringUtils.isEmpty(showTime)) {
-                        image.setShowTime(StringUtils.toInt(showTime));     //$NON-NLS-1$
+                        image.setShowTime(StringUtils.toInt(showTime));
                     }
                 }
             } catch (Exception e) {

@@ -12,7 +12,7 @@ import cn.pelnerex.app.msxfapp.AppContext;
 import cn.pelnerex.app.msxfapp.AppException;
 import cn.pelnerex.app.msxfapp.common.FileUtils;
 import cn.pelnerex.app.msxfapp.common.Md5Util;
-import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
+import cn.pelnerex.app.msxfapp.data.db.CacheQueueStore;
 import cn.pelnerex.app.msxfapp.data.db.WelcomeStore;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.GuideActivity;
@@ -46,7 +46,7 @@ public class ApiClientTest {
     @Before
     public void emptyStores() {
         CacheStore.getInstance(app).clear();
-        CacheStore2.getInstance(app).clear();
+        CacheQueueStore.getInstance(app).clear();
     }
 
     private static class Answers extends LinkedBlockingQueue<JSONObject> implements ApiCallback {
@@ -110,14 +110,14 @@ public class ApiClientTest {
     }
 
     @Test
-    public void buildSignedUrlHashesTheSortedParamsAndTheAppKey() {
+    public void createSignHashesTheSortedParamsAndTheAppKey() {
         JSONObject params = new JSONObject();
         params.put("b", "2");
         params.put("a", "1");
         params.put("Z", "");
         String key = "appKey=sKekOwtxDLr3B0mXEZCLdUJjGZDqOwBIaTHbR19fa3C6ixBV1D+tw7JyJRdGSFcN";
-        assertEquals(Md5Util.md5("u?Z=&a=1&b=2&" + key), new HttpUtil().buildSignedUrl("u", params));
-        assertEquals(Md5Util.md5("u?" + key), new HttpUtil().buildSignedUrl("u", null));
+        assertEquals(Md5Util.md5("u?Z=&a=1&b=2&" + key), new HttpUtil().createSign("u", params));
+        assertEquals(Md5Util.md5("u?" + key), new HttpUtil().createSign("u", null));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ApiClientTest {
             assertTrue(forms, forms.contains("pageId=" + id + "&"));
         }
         assertTrue(forms, forms.contains("/homelist/data?") && forms.contains("homeListModuleKey=discovery&"));
-        String queue = CacheStore2.getInstance(app).getItems("CACHE_QUEUE").toJSONString();
+        String queue = CacheQueueStore.getInstance(app).getItems("CACHE_QUEUE").toJSONString();
         for (String[] page : pages) {
             assertEquals("{\"at\":\"" + page[1] + "\"}", CacheStore.getInstance(app).get(page[0]));
             assertTrue(queue, queue.contains("\"" + page[0] + "\""));
@@ -157,7 +157,7 @@ public class ApiClientTest {
         api.take();
         api.awaitCalls();
         assertNull(CacheStore.getInstance(app).get("BOOKSHELF_PAGE_1"));
-        assertTrue(CacheStore2.getInstance(app).getItems("CACHE_QUEUE").isEmpty());
+        assertTrue(CacheQueueStore.getInstance(app).getItems("CACHE_QUEUE").isEmpty());
     }
 
     @Test

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import cn.pelnerex.app.msxfapp.R;
-import cn.pelnerex.app.msxfapp.data.db.CacheStore2;
+import cn.pelnerex.app.msxfapp.data.db.CacheQueueStore;
 import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.storage.local.DataStore;
 import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
@@ -39,7 +39,7 @@ public class StorageInterfacesTest {
     public static void reopenStores() {
         QueuedWork.waitToFinish();
         ShadowContextImpl.reset();
-        for (Class<?> store : new Class<?>[]{DataStore.class, CacheStore.class, CacheStore2.class}) {
+        for (Class<?> store : new Class<?>[]{DataStore.class, CacheStore.class, CacheQueueStore.class}) {
             ReflectionHelpers.setStaticField(store, "instance", null);
         }
     }

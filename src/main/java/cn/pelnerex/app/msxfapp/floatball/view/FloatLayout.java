@@ -52,7 +52,7 @@ public class FloatLayout extends FrameLayout {
         super(context, attrs);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater.from(context).inflate(R.layout.floatball_layout, this);
-        this.iconView = (ImageView) findViewById(R.id.floatball_id);
+        this.iconView = findViewById(R.id.floatball_id);
     }
 
 

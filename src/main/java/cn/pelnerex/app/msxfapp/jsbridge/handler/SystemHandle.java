@@ -135,8 +135,8 @@ public class SystemHandle {
             String requestUrl = "https://api.example/common/serverTime";
             // The signature is built from the encoded params before "sign" is added, so the
             // signature does not cover itself.
-            String signUrl = httpUtil.buildSignedUrl(requestUrl, encode_params);
-            encode_params.put("sign", signUrl);
+            String sign = httpUtil.createSign(requestUrl, encode_params);
+            encode_params.put("sign", sign);
             httpUtil.postForm(requestUrl, encode_params, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject result) {

@@ -13,22 +13,22 @@ import com.alibaba.fastjson.JSONObject;
  * A queue of key/value rows in SQLite. Each pushed row gets an increasing id; rows of one key
  * come back in push order.
  */
-public class CacheStore2 extends SQLiteOpenHelper {
+public class CacheQueueStore extends SQLiteOpenHelper {
 
     private static final String DB_NAME = "msxfapp_cache_queue.db";
     private static final int DB_VERSION = 1;
     private static final String TABLE = "cache_queue";
 
-    private static CacheStore2 instance;
+    private static CacheQueueStore instance;
 
-    private CacheStore2(Context context) {
+    private CacheQueueStore(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
-    public static synchronized CacheStore2 getInstance(Context context) {
+    public static synchronized CacheQueueStore getInstance(Context context) {
         if (instance == null) {
             Context app = context.getApplicationContext();
-            instance = new CacheStore2(app != null ? app : context);
+            instance = new CacheQueueStore(app != null ? app : context);
         }
         return instance;
     }
