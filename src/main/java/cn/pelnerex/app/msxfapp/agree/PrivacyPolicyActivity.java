@@ -44,7 +44,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
     AppContext appContext = AppContext.getInstance();
     private WebView webView;
-    private String agreementKey = "user_id";
+    private String agreementType = "user_id";
 
     private void goBackOrFinish() {
         if(webView.canGoBack()) {
@@ -84,20 +84,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibility");
         webView.removeJavascriptInterface("accessibilityTraversalObject");
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onLoadResource(WebView arg0, String arg1) {
-                super.onLoadResource(arg0, arg1);
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
             }
 
             private  void reloadAgreement() {
                 try {
-                    loadAgreement(agreementKey);
+                    loadAgreement(agreementType);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -105,10 +105,10 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageFinished(WebView arg0, String arg1) {
+            public void onPageFinished(WebView view, String url) {
                 // 页面加载完成后请求协议内容
                 runOnUiThread(() -> reloadAgreement());
-                super.onPageFinished(arg0, arg1);
+                super.onPageFinished(view, url);
             }
 
 
@@ -119,8 +119,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onReceivedSslError(WebView arg0, SslErrorHandler arg1, SslError arg2) {
-                super.onReceivedSslError(arg0, arg1, arg2);
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                super.onReceivedSslError(view, handler, error);
             }
         });
 
@@ -137,7 +137,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     private void adjustToolbarMargin() {
 
         try {
-            final FrameLayout flContainer = (FrameLayout) findViewById(R.id.webviewFrame);
+            final FrameLayout flContainer = findViewById(R.id.webviewFrame);
             if(flContainer == null) {
                 return;
             }
@@ -238,7 +238,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             token = "";
         params.put("token", token);
 
-        JSONObject filteredParam = new JSONObject();
+        JSONObject encodedParams = new JSONObject();
         for(String key : params.keySet()) {
             String val = params.getString(key);
             String newVal = "";
@@ -248,14 +248,14 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                         .replace("+", "%20")
                         .replace("%7E", "~");
             }
-            filteredParam.put(key, newVal);
+            encodedParams.put(key, newVal);
         }
 
         String apiurl = "https://api.example/agreement/doc";
         HttpUtil client = new HttpUtil();
-        String sign = client.createSign(apiurl, filteredParam);
-        filteredParam.put("sign", sign);
-        client.request(apiurl, filteredParam, apiCallback);
+        String sign = client.createSign(apiurl, encodedParams);
+        encodedParams.put("sign", sign);
+        client.request(apiurl, encodedParams, apiCallback);
     }
 
     @Override
@@ -264,7 +264,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_agree_privacy_policy);
         webView = findViewById(R.id.web_view_container);
 
-        Toolbar toolbar =  (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -279,15 +279,15 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         });
 
-        TextView toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = findViewById(R.id.toolbar_title);
         Intent intent = getIntent();
         String agreeType = intent.getStringExtra("agreeType");
         if("terms".equalsIgnoreCase(agreeType)) {
             toolbarTitle.setText(R.string.privacy_page_terms_title);
-            agreementKey = "user_id";
+            agreementType = "user_id";
         } else {
             toolbarTitle.setText(R.string.privacy_page_priv_title);
-            agreementKey = "user_privacy";
+            agreementType = "user_privacy";
         }
 
         toolbarTitle.setTextColor(Color.parseColor("#000000"));

@@ -35,7 +35,7 @@ public class AudioFloatManager {
      * 启动悬浮球服务
      */
     public void show(Context context) {
-        if (PermissionHelper.getInstance().hasPermission(context) || Build.VERSION.SDK_INT < 24) {
+        if (PermissionHelper.getInstance().hasPermission(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             context.startService(new Intent(context, FloatMonkService.class));
         }
     }

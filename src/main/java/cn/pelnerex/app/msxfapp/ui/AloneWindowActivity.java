@@ -2,6 +2,7 @@ package cn.pelnerex.app.msxfapp.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -149,7 +150,7 @@ public class AloneWindowActivity extends AppCompatActivity {
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.removeJavascriptInterface("searchBoxJavaBridge_");
         webView.removeJavascriptInterface("accessibility");
@@ -223,7 +224,7 @@ public class AloneWindowActivity extends AppCompatActivity {
         // Answered with no data when none is kept, so the page does not wait for ever.
         if (callback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("code", 200);
             jsonObject.put("msg", "");
             jsonObject.put("data", pushWindowData);
             callback.onResult(jsonObject);

@@ -2,6 +2,7 @@ package cn.pelnerex.app.msxfapp.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,8 +80,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 		if (!url.startsWith("http") && !url.startsWith("file")) {
 			StringUtils.isEmpty(AppUpdater.getInstance(this)
 					.getDownloadPath());
-			url = "file:///android_asset/" + "apphtml" + "/" + "index.html"
-					+ "#" + url;
+			url = "file:///android_asset/apphtml/index.html#" + url;
 		}
 		Logger.debug(logTag, "fullUrl: " + url);
 		return url;
@@ -102,7 +102,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 
 		// 设置标识名&版本号
 		String userAgent = settings.getUserAgentString();
-		userAgent += " " + "xsBookStore" + "/"
+		userAgent += " xsBookStore/"
 				+ appContext
 				.getProperty("appVersionName");
 		settings.setUserAgentString(userAgent);
@@ -114,7 +114,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 
 		this.webView.setVerticalScrollBarEnabled(false);
 		this.webView.setHorizontalScrollBarEnabled(false);
-		this.webView.setBackgroundColor(0);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 		// 删除接口
 		this.webView.removeJavascriptInterface("searchBoxJavaBridge_");
 		this.webView.removeJavascriptInterface("accessibility");
@@ -159,9 +159,9 @@ public class AudioWindowActivity extends AppCompatActivity {
 	}
 
 
-	private void startPlaybackService() {
+	private void showFloatWindow() {
 		// 开启悬浮框
-		if (PermissionHelper.getInstance().hasPermission(this) || Build.VERSION.SDK_INT < 24) {
+		if (PermissionHelper.getInstance().hasPermission(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			AudioFloatManager.getInstance().show(this);
 		}
 	}
@@ -173,7 +173,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 
 	private void setupPlayback() {
 		attachPlayer();
-		startPlaybackService();
+		showFloatWindow();
 	}
 
 	private void unregisterHandlers() {
@@ -194,7 +194,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.alone_window);
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 
 		Intent intent = getIntent();
 
@@ -208,7 +208,7 @@ public class AudioWindowActivity extends AppCompatActivity {
 		}
 
 		// 隐藏toolbar
-		FrameLayout toolbarFrame = (FrameLayout) findViewById(R.id.toolbarFrame);
+		FrameLayout toolbarFrame = findViewById(R.id.toolbarFrame);
 		if (null != toolbarFrame) {
 			toolbarFrame.setVisibility(View.GONE);
 		}

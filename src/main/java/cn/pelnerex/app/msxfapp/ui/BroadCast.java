@@ -30,7 +30,7 @@ public class BroadCast extends BroadcastReceiver {
 
     private void showNotification(Context context, String title, String content, int pushId, int autoCancel) {
         Intent intent = new Intent();
-        PendingIntent p_intent =  PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent =  PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("notifMsg", "notifMsgContent", NotificationManager.IMPORTANCE_HIGH);
@@ -42,7 +42,7 @@ public class BroadCast extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(p_intent)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.icon)
                 .setWhen(System.currentTimeMillis() + 10000);
 
@@ -69,7 +69,7 @@ public class BroadCast extends BroadcastReceiver {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
-        PendingIntent p_intent =  PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent =  PendingIntent.getActivity(context, 0, intent, 0);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = new NotificationChannel("notifApk", "notifApkContent", NotificationManager.IMPORTANCE_HIGH);
@@ -81,7 +81,7 @@ public class BroadCast extends BroadcastReceiver {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(p_intent)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.icon)
                 .setWhen(System.currentTimeMillis() + 10000);
 

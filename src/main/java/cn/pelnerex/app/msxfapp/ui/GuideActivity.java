@@ -32,14 +32,14 @@ public class GuideActivity extends BaseActivity {
     private final List<View> pageViews = new ArrayList<View>();
 
     /**
-     * createAsyncTaskBackGround
+     * startBackgroundTasks
      */
     private void startBackgroundTasks() {
         if (!this.appContext.isNetworkAvailable()) {
             return;
         }
 
-        Logger.debug(this.logTag, "createAsyncTaskBackGround");
+        Logger.debug(this.logTag, "startBackgroundTasks");
 
         (
             new Thread(
@@ -112,7 +112,7 @@ public class GuideActivity extends BaseActivity {
      * setupPages
      */
     private void setupPages() {
-        ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -129,7 +129,7 @@ public class GuideActivity extends BaseActivity {
                     @Override
                     public void destroyItem(ViewGroup container, int position, Object object) {
                         container.removeView(
-                                (View) GuideActivity.this.pageViews.get(position)
+                                GuideActivity.this.pageViews.get(position)
                         );
                     }
 
@@ -140,7 +140,7 @@ public class GuideActivity extends BaseActivity {
 
                     @Override
                     public Object instantiateItem(ViewGroup container, int position) {
-                        View pageView = (View) GuideActivity.this.pageViews.get(position);
+                        View pageView = GuideActivity.this.pageViews.get(position);
                         container.addView(pageView);
 
                         return pageView;
@@ -153,7 +153,7 @@ public class GuideActivity extends BaseActivity {
                 }
         );
 
-        Button startButton = (Button) view3.findViewById(R.id.start_btn);
+        Button startButton = view3.findViewById(R.id.start_btn);
         startButton.setTextSize(22.0F);
         startButton.setTextColor(Color.parseColor("#ffc66d"));
         startButton.setOnClickListener(
@@ -165,7 +165,7 @@ public class GuideActivity extends BaseActivity {
                 }
         );
 
-        Button skipButton1 = (Button) view1.findViewById(R.id.skip_btn);
+        Button skipButton1 = view1.findViewById(R.id.skip_btn);
         skipButton1.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -175,7 +175,7 @@ public class GuideActivity extends BaseActivity {
                 }
         );
 
-        Button skipButton2 = (Button) view2.findViewById(R.id.skip_btn);
+        Button skipButton2 = view2.findViewById(R.id.skip_btn);
         skipButton2.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -185,7 +185,7 @@ public class GuideActivity extends BaseActivity {
                 }
         );
 
-        Button skipButton3 = (Button) view3.findViewById(R.id.skip_btn);
+        Button skipButton3 = view3.findViewById(R.id.skip_btn);
         skipButton3.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

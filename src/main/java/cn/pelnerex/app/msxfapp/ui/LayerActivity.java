@@ -11,7 +11,7 @@ import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
+import android.text.style.DynamicDrawableSpan;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -78,8 +78,8 @@ public class LayerActivity extends BaseActivity {
 
         AppInfoProvider appInfoProvider = AppInfoProvider.getInstance(this);
 
-        int SCREEN_WIDTH = appInfoProvider.getScreenWidth();
-        int SCREEN_HEIGHT = 0;
+        int screenWidth = appInfoProvider.getScreenWidth();
+        int windowHeight = 0;
 
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
@@ -97,9 +97,9 @@ public class LayerActivity extends BaseActivity {
         }
 
         if (!StringUtils.isEmpty(windowConfigHeight)) {
-            SCREEN_HEIGHT = dpToPx(Integer.parseInt(windowConfigHeight));
+            windowHeight = dpToPx(Integer.parseInt(windowConfigHeight));
         } else {
-            SCREEN_HEIGHT = dpToPx(400);
+            windowHeight = dpToPx(400);
         }
 
         if ("YES".equals(windowConfigScrollEnabled)) {
@@ -107,7 +107,7 @@ public class LayerActivity extends BaseActivity {
         }
 
         if ("YES".equals(hideTitle)) {
-            SCREEN_HEIGHT += dpToPx(44);
+            windowHeight += dpToPx(44);
         } else if (!StringUtils.isEmpty(titleConfigJson)) {
             JSONObject titleConfig = JSON.parseObject(titleConfigJson);
             String backgroundColor = titleConfig.getString("backgroundColor");
@@ -124,7 +124,7 @@ public class LayerActivity extends BaseActivity {
             String title = titleConfig.getString("title");
             String titleAlign = titleConfig.getString("titleAlign");
             TextView layer_TitleBox_Title = findViewById(R.id.layer_TitleBox_Title);
-            layer_TitleBox_Title.setWidth(SCREEN_WIDTH - dpToPx(54));
+            layer_TitleBox_Title.setWidth(screenWidth - dpToPx(54));
             layer_TitleBox_Title.setHeight(dpToPx(44));
             layer_TitleBox_Title.setTextColor(Color.BLACK);
             layer_TitleBox_Title.setText(title);
@@ -152,7 +152,7 @@ public class LayerActivity extends BaseActivity {
                 final int resDrawable = getDrawableId(iconKey);
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resDrawable);
-                IconSpan span = new IconSpan(this, bitmap, 1);
+                IconSpan span = new IconSpan(this, bitmap, DynamicDrawableSpan.ALIGN_BASELINE);
 
                 SpannableString ss = new SpannableString("icon");
                 ss.setSpan(span, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -171,7 +171,7 @@ public class LayerActivity extends BaseActivity {
             layer_TitleBox_Close.setOnClickListener(view -> onCloseClicked(view));
         }
 
-        this.setWindowSize(SCREEN_WIDTH, SCREEN_HEIGHT);
+        this.setWindowSize(screenWidth, windowHeight);
 
         if (scrollEnabled) {
             initGestureDetector();
@@ -242,9 +242,9 @@ public class LayerActivity extends BaseActivity {
         gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
-                float ABS_Y = Math.abs(velocityY);
+                float absVelocityY = Math.abs(velocityY);
 
-                if (ABS_Y < 100) {
+                if (absVelocityY < 100) {
                     return true;
                 }
 
@@ -342,7 +342,7 @@ public class LayerActivity extends BaseActivity {
         // Answered with no data when none is kept, so the page does not wait for ever.
         if (callback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("code", 200);
             jsonObject.put("msg", "");
             jsonObject.put("data", pushWindowData);
             callback.onResult(jsonObject);
@@ -392,8 +392,6 @@ public class LayerActivity extends BaseActivity {
         window.getDecorView().setPadding(0, 0, 0, 0);
         //修改宽高
         WindowManager.LayoutParams windowParams = window.getAttributes();
-        DisplayMetrics dm = new DisplayMetrics();//获取屏幕分辨率
-        window.getWindowManager().getDefaultDisplay().getMetrics(dm);
         windowParams.height = height;
         windowParams.width = width;
 

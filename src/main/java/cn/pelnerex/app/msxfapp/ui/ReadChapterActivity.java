@@ -196,7 +196,7 @@ public class ReadChapterActivity extends AppCompatActivity {
         // Answered with no data when none is kept, so the page does not wait for ever.
         if (callback != null) {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", Integer.valueOf(200));
+            jsonObject.put("code", 200);
             jsonObject.put("msg", "");
             jsonObject.put("data", pushWindowData);
             callback.onResult(jsonObject);

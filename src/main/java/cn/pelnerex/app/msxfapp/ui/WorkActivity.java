@@ -436,7 +436,7 @@ public class WorkActivity extends BaseActivity {
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
-        webView.setBackgroundColor(0); // 设置背景色
+        webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
 
         // 添加js交互接口类
         webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
