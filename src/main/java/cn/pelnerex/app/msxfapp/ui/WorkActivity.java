@@ -128,16 +128,16 @@ public class WorkActivity extends BaseActivity {
             Bundle bundle = msg.getData();
             switch (msg.what) {
                 case 998:
-                    share998(bundle);
+                    share(bundle);
                     break;
                 case 999:
-                    changeStatusColor999(bundle);
+                    changeStatusColor(bundle);
                     break;
                 case 1000:
                     checkAppUpdate();
                     break;
                 case 1001: //设置屏幕亮度
-                    setAppBright1001(bundle);
+                    setAppBrightness(bundle);
                     break;
                 case 1002: //屏幕常亮 设置
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -149,17 +149,15 @@ public class WorkActivity extends BaseActivity {
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // peekDecorView returns null before the window's decor exists, and then there
                     // is nothing to hide the keyboard from.
-                    View currentFocus = getWindow().peekDecorView();
-                    if (null != currentFocus) {
-                        inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                    View decorView = getWindow().peekDecorView();
+                    if (null != decorView) {
+                        inputManager.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
                     }
                     break;
                 case 889:
                     // msg.obj must be a Map. When it has no message, a generic "processing" toast
                     // is shown.
                     StatusResult statusResult = new StatusResult((Map) msg.obj);
-                    statusResult.getStatus();
-                    statusResult.getResult();
                     String errorMsg = statusResult.getMessage();
                     if (!StringUtils.isEmpty(errorMsg)) {
                         DialogUtils.showToast(WorkActivity.this, errorMsg);
@@ -197,7 +195,7 @@ public class WorkActivity extends BaseActivity {
     public class MsxfWebViewClient extends WebViewClient {
 
         private boolean shouldInterceptUrl(WebView view, String url) {
-            boolean loading = true;
+            boolean handled = true;
             // Bridge traffic arrives as navigations to the wvjbscheme scheme and is always
             // reported as handled, so the WebView never tries to load it. The markers follow the
             // scheme, so indexOf > 0 is enough to find them.
@@ -209,7 +207,7 @@ public class WorkActivity extends BaseActivity {
                 } else {
                     Logger.debug(logTag, "UnkownMessage:" + url);
                 }
-                return loading;
+                return handled;
             }
 
             // Site pages are loaded here and reported as handled, so the WebView does not load the
@@ -227,7 +225,7 @@ public class WorkActivity extends BaseActivity {
                 }
             }
 
-            return loading;
+            return handled;
         }
 
         private boolean isSiteUrl(String url) {
@@ -388,14 +386,14 @@ public class WorkActivity extends BaseActivity {
             // Only a back-key press is intercepted. Every other key event, including the back
             // key's release, goes to the normal dispatch.
             return ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN))
-                    ? isbackEvent(canBack) : super.dispatchKeyEvent(event);
+                    ? handleBackKey(canBack) : super.dispatchKeyEvent(event);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return false;
     }
 
-    private boolean isbackEvent(boolean canBack) {
+    private boolean handleBackKey(boolean canBack) {
         // The initialization page never navigates back. Back from there, or with no history, shows
         // the exit dialog.
         if (canBack && !webView.getUrl().contains("/initialization")) {
@@ -448,7 +446,7 @@ public class WorkActivity extends BaseActivity {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void setAppBright1001(Bundle bundle) {
+    private void setAppBrightness(Bundle bundle) {
         // The value is taken as 0..255 and scaled to the 0..1 window brightness. For example, 128
         // gives about 0.50.
         int bright = bundle.getInt("value");
@@ -458,7 +456,7 @@ public class WorkActivity extends BaseActivity {
         getWindow().setAttributes(layoutParams);
     }
 
-    private void share998(Bundle bundle) {
+    private void share(Bundle bundle) {
         try {
             String shareTitle = bundle.getString("shareTitle");
             String shareUrl = bundle.getString("shareUrl");
@@ -574,7 +572,7 @@ public class WorkActivity extends BaseActivity {
         webView.loadUrl(url);
     }
 
-    private void changeStatusColor999(Bundle bundle) {
+    private void changeStatusColor(Bundle bundle) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String statusColor = bundle.getString("statusColor");
             String fontColor = bundle.getString("fontColor");
@@ -603,7 +601,7 @@ public class WorkActivity extends BaseActivity {
                     // The last keyboard height is stored so pages can read it later from
                     // dataStorage.
                     new DataStorage(WorkActivity.this).setItem("config_keyboard_height", String.valueOf(height));
-                    org.json.JSONObject jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "show");
                     jsonObject.put("height", height);
                     jsBridge.callHandler("onKeyboardListener", jsonObject.toString());
@@ -616,7 +614,7 @@ public class WorkActivity extends BaseActivity {
             @Override
             public void onKeyboardHide(int height) {
                 try {
-                    org.json.JSONObject jsonObject = new JSONObject();
+                    JSONObject jsonObject = new JSONObject();
                     jsonObject.put("status", "hide");
                     // On hide, height is sent as the string "0", while on show it is a number, so
                     // page handlers must accept both.
@@ -767,8 +765,8 @@ public class WorkActivity extends BaseActivity {
             }
         });
         networkReceiver.register();
-        Intent keyboardIntent = new Intent(this, NetworkStateService.class);
-        startService(keyboardIntent);
+        Intent serviceIntent = new Intent(this, NetworkStateService.class);
+        startService(serviceIntent);
     }
 
     private void unregisterBroadcast() {
@@ -884,9 +882,9 @@ public class WorkActivity extends BaseActivity {
             // handler, and every other code goes to the share SDK.
             if (requestCode == 10001) {
                 if (intent != null) {
-                    String buyUrl = intent.getStringExtra("codedContent");
-                    if (!TextUtils.isEmpty(buyUrl)) {
-                        jsHandler.handleScanResult(buyUrl);
+                    String codedContent = intent.getStringExtra("codedContent");
+                    if (!TextUtils.isEmpty(codedContent)) {
+                        jsHandler.handleScanResult(codedContent);
                     }
                 }
             } else {
@@ -945,8 +943,8 @@ public class WorkActivity extends BaseActivity {
     private void takePhoto() {
         // cameraUri is set before the permission check, so when permissions are missing the URI is
         // prepared but the camera is not opened until the user taps again.
-        String dir = getExternalFilesDir("camera") + File.separator + System.currentTimeMillis() + ".jpg";
-        cameraUri = MediaUtils.getUriForFile(this, new File(dir));
+        String photoPath = getExternalFilesDir("camera") + File.separator + System.currentTimeMillis() + ".jpg";
+        cameraUri = MediaUtils.getUriForFile(this, new File(photoPath));
         String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
         PermissionChecker checker = new PermissionChecker(this);
@@ -997,8 +995,8 @@ public class WorkActivity extends BaseActivity {
         }
 
         //关闭网络监听
-        Intent keyboardIntent = new Intent(this, NetworkStateService.class);
-        stopService(keyboardIntent);
+        Intent serviceIntent = new Intent(this, NetworkStateService.class);
+        stopService(serviceIntent);
         unregisterBroadcast();
 
     }

@@ -85,7 +85,7 @@ public class ActivityToolbar {
      * Any of these can be null if the layout lacks the id. Later methods mostly check before use.
      */
     private void initViews() {
-        this.toolbarFrame = (FrameLayout)activity.findViewById(R.id.toolbarFrame);
+        this.toolbarFrame = activity.findViewById(R.id.toolbarFrame);
         this.toolbar = activity.findViewById(R.id.toolbar);
         this.titleView = activity.findViewById(R.id.toolbar_title);
         this.backTextView = activity.findViewById(R.id.toolbar_backtext);
@@ -109,8 +109,8 @@ public class ActivityToolbar {
     }
 
     private void loadToolbarBackground(final String imageUrl){
-        Drawable newIcon = BitmapSaver.loadDrawable(imageUrl);
-        toolbar.post(()->setToolbarBackground(newIcon));
+        Drawable background = BitmapSaver.loadDrawable(imageUrl);
+        toolbar.post(()->setToolbarBackground(background));
     }
 
     private void adjustContentTopMargin(){
@@ -121,7 +121,7 @@ public class ActivityToolbar {
                 return;
             }
 
-            FrameLayout webviewFrame =  (FrameLayout)activity.findViewById(R.id.webviewFrame);
+            FrameLayout webviewFrame =  activity.findViewById(R.id.webviewFrame);
             if(webviewFrame != null){
                 int contentMargin = 0;
                 TypedValue tv = new TypedValue();
@@ -147,13 +147,13 @@ public class ActivityToolbar {
         }
     }
 
-    private void setOptionalIconsVisible(final Menu menu, boolean val) {
+    private void setOptionalIconsVisible(final Menu menu, boolean visible) {
         try {
-            String packageName = "com.android.internal.view.menu.MenuBuilder";
-            Class<?> clazz = Class.forName(packageName);
+            String className = "com.android.internal.view.menu.MenuBuilder";
+            Class<?> clazz = Class.forName(className);
             Method m = clazz.getDeclaredMethod("setOptionalIconsVisible", boolean.class);
             m.setAccessible(true);
-            m.invoke(menu, val);
+            m.invoke(menu, visible);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class ActivityToolbar {
                     if (object != null) {
                         // Round-tripping through JSON text turns whatever the bridge passed (a
                         // map, a JSONObject or a bean) into a JSONObject.
-                        JSONObject config = (JSONObject) JSON.parseObject(JSON.toJSONString(object));
+                        JSONObject config = JSON.parseObject(JSON.toJSONString(object));
 
                         String badge = config.getString("badge");
                         String title = config.getString("title");
@@ -305,7 +305,7 @@ public class ActivityToolbar {
 
     //设置返回按钮
     public void setBackButton(Object jsonObject){
-        JSONObject config = (JSONObject) JSON.parseObject(JSON.toJSONString(jsonObject));
+        JSONObject config = JSON.parseObject(JSON.toJSONString(jsonObject));
         Logger.debug(TAG,"setBackButton config: "+jsonObject);
         String title = config.getString("text");
         String titleColor = config.getString("textColor");
@@ -413,7 +413,7 @@ public class ActivityToolbar {
 
     //设置导航组件
     public void setNavigationBar(Object json){
-        JSONObject config = (JSONObject) JSON.parseObject(JSON.toJSONString(json));
+        JSONObject config = JSON.parseObject(JSON.toJSONString(json));
 
         //title
         String title = config.getString("title");
@@ -422,11 +422,11 @@ public class ActivityToolbar {
         String backgroundColor = config.getString("backgroundColor");
 
         //透明度
-        float backgrondAlpha = 1f;
+        float backgroundAlpha = 1f;
         // A missing alpha means fully opaque (1).
         String alpha = config.getString("backgroundColorAlpha");
         if(!StringUtils.isEmpty(alpha))
-            backgrondAlpha = StringUtils.toFloat(alpha);
+            backgroundAlpha = StringUtils.toFloat(alpha);
 
         String borderBottomColor = config.getString("borderBottomColor");   //下边框颜色
         String reset = config.getString("reset");
@@ -439,7 +439,7 @@ public class ActivityToolbar {
         // The back button config arrives as a JSON string and is parsed on its own. It is applied
         // before the title and colors, so later steps can overwrite its back icon.
         if(!StringUtils.isEmpty(backButtonConfig)){
-            JSONObject backConfig = (JSONObject) JSON.parseObject(backButtonConfig);
+            JSONObject backConfig = JSON.parseObject(backButtonConfig);
             setBackButton(backConfig);
         }
 
@@ -478,13 +478,13 @@ public class ActivityToolbar {
         if(!StringUtils.isEmpty(image)){
             loadBackgroundImage(image);
             if(!StringUtils.isEmpty(borderBottomColor))
-                setShadowColor(borderBottomColor, backgrondAlpha);
+                setShadowColor(borderBottomColor, backgroundAlpha);
         }
         else if(!StringUtils.isEmpty(backgroundColor)) {
-            setToolbarColor(backgroundColor, backgrondAlpha, borderBottomColor);
+            setToolbarColor(backgroundColor, backgroundAlpha, borderBottomColor);
         }
         else if(!StringUtils.isEmpty(borderBottomColor)){
-            setShadowColor(borderBottomColor, backgrondAlpha);
+            setShadowColor(borderBottomColor, backgroundAlpha);
         }
     }
 
@@ -553,14 +553,14 @@ public class ActivityToolbar {
         if(shadowView != null) {
             // The shadow view's background must be a GradientDrawable for this cast.
             GradientDrawable drawable = (GradientDrawable)shadowView.getBackground() ;
-            int clearColor = Color.parseColor(color);
-            drawable.setColor(clearColor);
+            int shadowColor = Color.parseColor(color);
+            drawable.setColor(shadowColor);
             drawable.setAlpha((int) (alpha * 255));
         }
     }
 
     public void setOptionMenuConfig(Object json){
-        JSONObject config = (JSONObject)JSON.parseObject(JSON.toJSONString(json));
+        JSONObject config = JSON.parseObject(JSON.toJSONString(json));
         String reset = config.getString("reset");
         // Null is normalised to "" so the equals check below cannot throw.
         if(StringUtils.isEmpty(reset))
@@ -621,7 +621,7 @@ public class ActivityToolbar {
         // icons. Any failure is swallowed and the popup still opens, just without icons.
         setOptionalIconsVisible(menu, true);
 
-        JSONObject json = (JSONObject)JSON.parseObject(JSON.toJSONString(itemConfig));
+        JSONObject json = JSON.parseObject(JSON.toJSONString(itemConfig));
         JSONArray items = json.getJSONArray("items");
         if(items != null && !items.isEmpty()){
             for (int i=0; i<items.size(); i++) {
@@ -629,7 +629,7 @@ public class ActivityToolbar {
                 if(object == null)
                     continue;
 
-                JSONObject config = (JSONObject)JSON.parseObject(JSON.toJSONString(object));
+                JSONObject config = JSON.parseObject(JSON.toJSONString(object));
                 String title = config.getString("title");
                 String iconUrl = config.getString("icon");
 
