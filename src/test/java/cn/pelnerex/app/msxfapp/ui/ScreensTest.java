@@ -51,7 +51,7 @@ import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
-/** Issue 6's jobs. */
+/** The screens: guide, work page, privacy page, layer, reader, pushed window and scanner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeJobsTest.RecordingWebView.class)
 public class ScreensTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10's jobs, tried from a WorkActivity page. */
+/** Share, third-party login, opening other apps and payment, tried from a WorkActivity page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkActivityThirdTest.RecordingAnalytics.class)
 public class WorkActivityThirdTest {

@@ -52,7 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9's jobs, tried from a WorkActivity page; APKs come from a local server. */
+/**
+ * APK download and install, app updates and notifications, tried from a WorkActivity page; APKs
+ * come from a local server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

@@ -83,10 +83,10 @@ public class WindowApi {
         intent.putExtra("data", pushWindowData);
         intent.putExtra("config", configData);
         intent.putExtra("urlLoadType", urlLoadType);
-        ContextCompat.startActivity((Activity) context, intent, null);
+        ContextCompat.startActivity(context, intent, null);
     }
 
-    private void setupAudioReusme(){
+    private void setupAudioResume(){
         AudioFloatManager.getInstance().show();
         AudioFloatManager.getInstance().setFloatIconCallback(new AudioPlayerListener.FloatIconCallback() {
             @Override
@@ -94,7 +94,7 @@ public class WindowApi {
                 if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
-                    ContextCompat.startActivity((Activity) context, intent, null);
+                    ContextCompat.startActivity(context, intent, null);
                     hideFloatWindow();
                 }
             }
@@ -146,7 +146,7 @@ public class WindowApi {
                 intent.putExtra("url", url);
                 intent.putExtra("action", "push");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                ContextCompat.startActivity((Activity) context, intent, null);
+                ContextCompat.startActivity(context, intent, null);
             }
         });
 
@@ -160,7 +160,7 @@ public class WindowApi {
                 if("yes".equals(appContext.getProperty("audioIsShow"))){
                     Intent intent = new Intent(context, AudioWindowActivity.class);
                     intent.putExtra("action", "show");
-                    ContextCompat.startActivity((Activity) context, intent, null);
+                    ContextCompat.startActivity(context, intent, null);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class WindowApi {
                 Message msg = new Message();
                 msg.what = 1005;
                 handler.sendMessage(msg);
-                setupAudioReusme();
+                setupAudioResume();
             }
         });
 
