@@ -30,7 +30,7 @@ EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml \
     -S src/main/res "${RES_ARGS[@]}" \
-    $([ -d src/main/assets ] && echo -A src/main/assets) \
+    -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     ${EXTRA:+--extra-packages "$EXTRA"} \
     -J "$T/generated-sources/r" \

@@ -4,7 +4,6 @@ package cn.pelnerex.app.macolib;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -47,9 +46,9 @@ public final class StatusBarHelper {
         setVisibilityFlags(window, UNDER_BAR_FLAGS, drawUnder);
     }
 
-    /** Dark status bar text and icons (for a light bar) when true, light ones when false. API 23+. */
+    /** Dark status bar text and icons (for a light bar) when true, light ones when false. */
     public static void setDarkFont(Activity activity, boolean dark) {
-        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (activity == null) {
             return;
         }
         setVisibilityFlags(activity.getWindow(), View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, dark);
@@ -60,9 +59,9 @@ public final class StatusBarHelper {
         setDarkFont(activity, light);
     }
 
-    /** Makes the window draw the status bar background itself; null below API 21. */
+    /** Makes the window draw the status bar background itself; null without an activity. */
     private static Window prepare(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (activity == null) {
             return null;
         }
         Window window = activity.getWindow();

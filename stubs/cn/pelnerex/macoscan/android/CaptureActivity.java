@@ -7,9 +7,6 @@ import android.os.Bundle;
 
 public class CaptureActivity extends Activity {
 
-    /** Name of the result extra that would carry the scanned text on RESULT_OK. */
-    public static final String CODED_CONTENT = "codedContent";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -186,7 +186,7 @@ public class AppContext extends Application {
         String uuid = getProperty(UUID_KEY);
         if (uuid == null || uuid.length() == 0) {
             uuid = UUID.randomUUID().toString();
-            getProperties().edit().putString(UUID_KEY, uuid).commit();
+            setProperty(UUID_KEY, uuid);
         }
         return uuid;
     }

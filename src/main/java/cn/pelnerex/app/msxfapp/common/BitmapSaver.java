@@ -8,13 +8,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import cn.pelnerex.app.msxfapp.AppContext;
+import cn.pelnerex.app.msxfapp.AppException;
+import cn.pelnerex.app.msxfapp.api.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class BitmapSaver {
 
@@ -45,7 +44,8 @@ public class BitmapSaver {
 
     /**
      * An image from an http(s) URL or from a file path (a "file://" prefix is allowed), or null
-     * when it cannot be read. It blocks while downloading, so it must not run on the main thread.
+     * when it cannot be read. It downloads through ApiClient.downloadBitmap, which blocks, so it
+     * must not run on the main thread.
      */
     public static Drawable loadDrawable(String source) {
         if (StringUtils.isEmpty(source)) {
@@ -54,20 +54,10 @@ public class BitmapSaver {
         Bitmap bitmap = null;
         String lower = source.toLowerCase();
         if (lower.startsWith("http://") || lower.startsWith("https://")) {
-            HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(source).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                try (InputStream in = connection.getInputStream()) {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-            } catch (IOException e) {
+                bitmap = ApiClient.downloadBitmap(source);
+            } catch (AppException e) {
                 Logger.debug(TAG, "load failed: " + source + " " + e.getMessage());
-            } finally {
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         } else {
             String path = lower.startsWith("file://") ? source.substring("file://".length()) : source;

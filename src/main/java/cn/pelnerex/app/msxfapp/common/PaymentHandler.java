@@ -36,8 +36,6 @@ public class PaymentHandler {
 
     private void sendResult(Map<String, String> answer) {
         Map<String, String> result = new HashMap<>();
-        result.put("status", answer.get("resultStatus"));
-        result.put("result", answer.get("result"));
         result.put("message", answer.get("memo"));
 
         Message msg = new Message();

@@ -29,7 +29,7 @@ public class UpdateChecker {
         try {
             JSONObject params = AppInfoProvider.getInstance(context).getParams();
             String token = AppContext.getInstance().getProperty("cn_app_user_token");
-            params.put("token", StringUtils.isEmpty(token) ? "" : token);
+            params.put("token", token);
 
             // Encoded as ApiClient does, since the sign covers the encoded values.
             JSONObject encodedParams = new JSONObject();

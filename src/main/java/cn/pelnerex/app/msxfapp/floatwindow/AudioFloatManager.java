@@ -2,10 +2,8 @@ package cn.pelnerex.app.msxfapp.floatwindow;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import cn.pelnerex.app.msxfapp.floatball.service.FloatMonkService;
-import cn.pelnerex.app.msxfapp.floatwindow.permission.PermissionHelper;
 
 /***
  * 音频悬浮球管理：启动/停止悬浮球服务，并把调用转给服务注册的 AudioPlayerListener
@@ -35,9 +33,7 @@ public class AudioFloatManager {
      * 启动悬浮球服务
      */
     public void show(Context context) {
-        if (PermissionHelper.getInstance().hasPermission(context) || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            context.startService(new Intent(context, FloatMonkService.class));
-        }
+        context.startService(new Intent(context, FloatMonkService.class));
     }
 
     /***

@@ -25,12 +25,12 @@ import cn.pelnerex.app.msxfapp.common.StringUtils;
 import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.jsbridge.JsBridgeHandler;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
-import cn.pelnerex.app.msxfapp.storage.local.CacheStore;
 import cn.pelnerex.app.msxfapp.ui.handler.HandlerFactory;
 import cn.pelnerex.app.msxfapp.ui.toolbar.ActivityToolbar;
 import cn.pelnerex.app.msxfapp.ui.web.CustomWebChromeClient;
 import cn.pelnerex.app.msxfapp.ui.web.CustomWebViewClient;
 import cn.pelnerex.app.msxfapp.ui.web.PendingActivityResult;
+import cn.pelnerex.app.msxfapp.update.AppUpdater;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -55,6 +55,7 @@ public class AloneWindowActivity extends AppCompatActivity {
     private WebViewJavascriptBridge jsBridge;
     private PageStackController controller;
     private ActivityToolbar navigationBar;
+    private MsxfComm msxfComm;
 
     CustomWebViewClient webViewClient;
     CustomWebChromeClient webChromeClient;
@@ -112,11 +113,12 @@ public class AloneWindowActivity extends AppCompatActivity {
     }
 
     /**
-     * 处理url: pages of the app (no http or file scheme) are routes of the bundled app page.
+     * 处理url: pages of the app (no http or file scheme) are routes of the app page, the page
+     * bundle's when there is one, as in the other windows.
      */
     private String resolveUrl(String url) {
         if (!url.startsWith("http") && !url.startsWith("file")) {
-            url = "file:///android_asset/apphtml/index.html#" + url;
+            url = AppUpdater.getInstance(this).getWebRoot() + "/index.html#" + url;
         }
         Logger.debug(tag, "fullUrl: " + url);
         return url;
@@ -159,7 +161,8 @@ public class AloneWindowActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new DataStorage(this), "dataStorage");
         webView.addJavascriptInterface(new CacheStorage(this), "cacheStorage");
         webView.addJavascriptInterface(new CacheBridge(this), "queueStorage");
-        webView.addJavascriptInterface(new MsxfComm(this, handler), "msxfAPI");
+        msxfComm = new MsxfComm(this, handler);
+        webView.addJavascriptInterface(msxfComm, "msxfAPI");
 
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
@@ -213,13 +216,7 @@ public class AloneWindowActivity extends AppCompatActivity {
 
     // pushWindow keeps the data in the cache for this window; it is handed over once, later asks get none
     private void getPushWindowData(Object data, WebViewJavascriptBridge.BridgeCallback callback) {
-        CacheStore cacheStore = CacheStore.getInstance(appContext);
-        String pushWindowData = cacheStore.get("event_on_pushwindow_data_key");
-        Logger.debug(tag, "customWindow.getPushWindowData: " + pushWindowData);
-
-        if (!StringUtils.isEmpty(pushWindowData)) {
-            cacheStore.remove("event_on_pushwindow_data_key");
-        }
+        String pushWindowData = msxfComm.getPushWindowDataSync();
 
         // Answered with no data when none is kept, so the page does not wait for ever.
         if (callback != null) {

@@ -228,7 +228,7 @@ public class WorkActivity extends BaseActivity {
             return handled;
         }
 
-        private boolean isSiteUrl(String url) {
+        public static boolean isSiteUrl(String url) {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             String host = uri.getHost();
@@ -248,7 +248,7 @@ public class WorkActivity extends BaseActivity {
          * A host matches only the domain itself or a subdomain of it. With "bookapp.example",
          * "m.bookapp.example" matches but "xbookapp.example" does not, because of the leading dot.
          */
-        private boolean isHostInDomain(String host, String domain) {
+        private static boolean isHostInDomain(String host, String domain) {
             return host.equals(domain) || host.endsWith("." + domain);
         }
 

@@ -11,8 +11,7 @@ import android.webkit.WebViewClient;
 
 import cn.pelnerex.app.msxfapp.common.Logger;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridge;
-
-import java.util.Locale;
+import cn.pelnerex.app.msxfapp.ui.WorkActivity;
 
 /**
  * The windows' WebViewClient: bridge URLs go to the bridge, site pages load in this WebView and
@@ -31,15 +30,20 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return shouldInterceptUrl(view, url) || super.shouldOverrideUrlLoading(view, url);
+        interceptUrl(view, url);
+        return true;
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return shouldInterceptUrl(view, request.getUrl().toString()) || super.shouldOverrideUrlLoading(view, request);
+        interceptUrl(view, request.getUrl().toString());
+        return true;
     }
 
-    private boolean shouldInterceptUrl(WebView view, String url) {
+    /**
+     * Every URL is handled here, so the WebView never loads one by itself.
+     */
+    private void interceptUrl(WebView view, String url) {
         if (url.startsWith("wvjbscheme")) {
             if (url.indexOf("__bridge_loaded__") > 0) {
                 bridge.injectJavascriptFile();
@@ -48,11 +52,11 @@ public class CustomWebViewClient extends WebViewClient {
             } else {
                 Logger.debug(tag, "UnkownMessage:" + url);
             }
-            return true;
+            return;
         }
-        if (isSiteUrl(url)) {
+        if (WorkActivity.MsxfWebViewClient.isSiteUrl(url)) {
             view.loadUrl(url);
-            return true;
+            return;
         }
         // 非本站链接交给系统打开; this page never loads it, and a link no app handles is dropped.
         try {
@@ -60,25 +64,5 @@ public class CustomWebViewClient extends WebViewClient {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
-        return true;
-    }
-
-    private boolean isSiteUrl(String url) {
-        Uri uri = Uri.parse(url);
-        String scheme = uri.getScheme();
-        String host = uri.getHost();
-        if (scheme == null || host == null) {
-            return false;
-        }
-        scheme = scheme.toLowerCase(Locale.ROOT);
-        if (!scheme.equals("http") && !scheme.equals("https")) {
-            return false;
-        }
-        host = host.toLowerCase(Locale.ROOT);
-        return isHostInDomain(host, "bookapp.example") || isHostInDomain(host, "novelapp.example");
-    }
-
-    private boolean isHostInDomain(String host, String domain) {
-        return host.equals(domain) || host.endsWith("." + domain);
     }
 }
