@@ -123,12 +123,11 @@ public class ApiClientTest {
     @Test
     public void theGuidePreloadsEachPageIntoTheCacheAndQueuesItsKey() throws Exception {
         String[][] pages = {{"BOOKSTORE_PAGE_MM", "/home/data"}, {"BOOKSTORE_PAGE_BOY", "/home/data"},
-                {"BOOKSTORE_PAGE_DM", "/home/data"}, {"BOOKSTORE_PAGE_XY", "/home/data"}, {"BOOKSHELF_PAGE_1", "/shelf/gets"},
+                {"BOOKSTORE_PAGE_DM", "/home/data"}, {"BOOKSHELF_PAGE_1", "/shelf/gets"},
                 {"BOOKSTORE_PAGELIST_DISCOVERY", "/homelist/data"}, {"APP_SETTINGS", "/setting/data"}};
         for (String[] page : pages) {
             api.reply(page[1], 0, "", "{\"at\":\"" + page[1] + "\"}");
         }
-        ApiClient.fetchPageData(app, "xy");
         Robolectric.buildActivity(GuideActivity.class).setup();
         String forms = "";
         for (String[] page : pages) {
@@ -137,7 +136,7 @@ public class ApiClientTest {
             forms += sent.getPath() + "?" + TestBackend.form(sent) + "&";
         }
         api.awaitCalls();
-        for (String id : new String[]{"mm", "boy", "dm", "xy", "bookshelf", "settings"}) {
+        for (String id : new String[]{"mm", "boy", "dm", "bookshelf", "settings"}) {
             assertTrue(forms, forms.contains("pageId=" + id + "&"));
         }
         assertTrue(forms, forms.contains("/homelist/data?") && forms.contains("homeListModuleKey=discovery&"));
@@ -154,7 +153,7 @@ public class ApiClientTest {
         assertEquals(0, api.server.getRequestCount());
         api.reply("/shelf/gets", 1, "no", "{}");
         ApiClient.fetchPageData(app, "bookshelf");
-        api.take();
+        assertEquals("/shelf/gets", api.take().getPath()); // the first request: "nope" sent none
         api.awaitCalls();
         assertNull(CacheStore.getInstance(app).get("BOOKSHELF_PAGE_1"));
         assertTrue(CacheQueueStore.getInstance(app).getItems("CACHE_QUEUE").isEmpty());

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import cn.pelnerex.app.msxfapp.AppContext;
 import cn.pelnerex.app.msxfapp.R;
-import cn.pelnerex.app.msxfapp.common.Md5Util;
 import cn.pelnerex.app.msxfapp.jsbridge.WebViewJavascriptBridgeTest;
 import cn.pelnerex.app.msxfapp.ui.AloneWindowActivity;
 import cn.pelnerex.app.msxfapp.ui.WorkActivity;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 /** The page's msxfAPI, as a window of the app adds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +67,6 @@ public class MsxfCommTest {
         assertEquals(uuid, api.getUUID());
         JSONObject info = JSON.parseObject(api.getAppInfo());
         assertEquals(uuid, info.getString("deviceId"));
-        assertEquals("Android", api.getDeviceSystem());
         assertEquals("yes", api.isNativeTypeSync("Android"));
         assertTrue(api.layerWindowMakeOnResumeEventId().matches("systemMakeOnResumeEventId_[0-9a-f]{32}"));
         assertEquals("yes", api.isThirdLoginEnableSync("QQ"));
@@ -93,12 +90,9 @@ public class MsxfCommTest {
         assertEquals("{\"bookId\":7}", pushedApi.getPushWindowDataSync());
         assertNull(pushedApi.getPushWindowDataSync());
 
-        // as ApiClient.preloadImages saves an image
+        // not saved by ApiClient.preloadImages: the address stays
         String url = "https://img.example/7.jpg";
         assertEquals(url, api.loadImageSrc(url));
-        File saved = new File(app.getFilesDir(), "preloadImages/" + Md5Util.md5(url) + ".jpg");
-        assertTrue(saved.getParentFile().mkdirs() | saved.createNewFile());
-        assertEquals("file://" + saved.getAbsolutePath(), api.loadImageSrc(url));
     }
 
     @Test

@@ -48,7 +48,6 @@ public class TestBackend extends ExternalResource {
             }
             System.setProperty("javax.net.ssl.trustStore", file.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", "test");
-            System.setProperty("https.proxyHost", "127.0.0.1");
             // In case the default SSL context was made before the trust store was named.
             HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                     .addTrustedCertificate(CERT.certificate()).build().sslSocketFactory());
@@ -60,6 +59,7 @@ public class TestBackend extends ExternalResource {
     public final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private String closedPort;
 
     @Override
     protected void before() throws Exception {
@@ -85,6 +85,7 @@ public class TestBackend extends ExternalResource {
             }
         });
         server.start();
+        closedPort = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
@@ -95,6 +96,7 @@ public class TestBackend extends ExternalResource {
             server.shutdown();
         } catch (Exception ignored) {
         }
+        System.setProperty("https.proxyPort", closedPort); // later tests' https stays on the closed port
     }
 
     /** Answers every request for this path (any host) with the response. */

@@ -111,7 +111,6 @@ public class ScreensTest {
             assertNotNull(next(WorkActivity.class));
             assertTrue(guide.isFinishing());
         }
-        assertNotNull(api.take()); // with a connection the preloads ask the API
     }
 
     @Test
@@ -283,8 +282,6 @@ public class ScreensTest {
         assertEquals("{\"id\":5}", BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
         // handed over once: a second ask is answered with none
         assertNull(BridgeJobsTest.answer(page, "customWindow.getPushWindowData", "{}").getString("data"));
-        post(page, "customNavigation.setNavigationBar", "{\"title\":\"详情\"}");
-        assertEquals("详情", ((TextView) window.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test

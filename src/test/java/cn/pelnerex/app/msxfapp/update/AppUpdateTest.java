@@ -29,7 +29,6 @@ import cn.pelnerex.app.msxfapp.R;
 import cn.pelnerex.app.msxfapp.api.MsxfComm;
 import cn.pelnerex.app.msxfapp.api.TestBackend;
 import cn.pelnerex.app.msxfapp.common.DateUtils;
-import cn.pelnerex.app.msxfapp.common.ToastUtils;
 import cn.pelnerex.app.msxfapp.permission.PermissionActivity;
 import cn.pelnerex.app.msxfapp.ui.AudioWindowActivity;
 import cn.pelnerex.app.msxfapp.ui.BroadCast;
@@ -144,6 +143,8 @@ public class AppUpdateTest {
         StatusBarNotification[] shown = notifications();
         assertEquals(1, shown.length);
         assertEquals(name + " 下载完成", title(shown[0]));
+        Intent opens = shadowOf(shown[0].getNotification().contentIntent).getSavedIntent();
+        assertEquals("content", opens.getData().getScheme());
     }
 
     @Test
@@ -185,18 +186,7 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void broadCastNotifiesAndOpensTheAudioWindow() throws Exception {
-        ToastUtils.showProgressNotification(app, "下载中", "...", 7, 0);
-        assertEquals("下载中", title(notifications()[0]));
-        ToastUtils.showProgressNotification(app, "下载中", "...", 7, 1);
-        assertEquals(0, notifications().length);
-
-        apk().getParentFile().mkdirs();
-        apk().createNewFile();
-        ToastUtils.showDoneNotification(app, "完成", "点击安装", apk().getPath(), 8);
-        Intent install = shadowOf(notifications()[0].getNotification().contentIntent).getSavedIntent();
-        assertEquals("content", install.getData().getScheme());
-
+    public void broadCastOpensTheAudioWindow() throws Exception {
         app.sendBroadcast(new Intent(BroadCast.resumeWindowAction).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent window = shadowOf(app).getNextStartedActivity();
